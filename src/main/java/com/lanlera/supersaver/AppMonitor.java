@@ -221,6 +221,12 @@ public class AppMonitor {
         return snapshot;
     }
 
+    public static void addListener(AppMonitorListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
     public void start() {
         if (this.timer == null) {
             this.timer = new Timer();

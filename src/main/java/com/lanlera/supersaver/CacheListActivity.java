@@ -91,7 +91,7 @@ public class CacheListActivity extends AppListActivity {
         layout.setVisibility(View.VISIBLE);
         centerView.setText(s);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adContainer);
-        showAd(adContainer);
+        showNativeAd(adContainer);
     }
 
     // Sorts the apps by total plus cache size, largest first
@@ -216,17 +216,17 @@ public class CacheListActivity extends AppListActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            ViewHolder holder = null;
+            AppViewHolder holder = null;
             if (view == null) {
                 view = inflater.inflate(R.layout.run_app_list_item, null);
-                holder = new ViewHolder();
+                holder = new AppViewHolder();
                 holder.icon = (ImageView) view.findViewById(R.id.app_icon);
                 holder.title = (TextView) view.findViewById(R.id.app_title);
                 holder.subtitle = (TextView) view.findViewById(R.id.app_memory);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
                 view.setTag(holder);
             } else {
-                holder = (ViewHolder) view.getTag();
+                holder = (AppViewHolder) view.getTag();
             }
             view.setId(position);
             if (items.get(position).icon != null) {

@@ -35,7 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ClearActivity extends BaseActivity implements View.OnClickListener, ExpandableListView.OnChildClickListener {
+public class ClearActivity extends NativeAdActivity implements View.OnClickListener, ExpandableListView.OnChildClickListener {
     public static final Uri CHROME_BOOKMARKS_URI = Uri.parse("content://com.android.chrome.browser/bookmarks");
     public static final Uri CHROME_HISTORY_URI = Uri.parse("content://com.android.chrome.browser/history");
     public static Uri BROWSER_BOOKMARKS_URI =  Uri.parse("content://browser/bookmarks");
@@ -53,7 +53,7 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener,
     private ProgressDialog progressDialog;
     private List<List<ClearItem>> groups = new ArrayList<List<ClearItem>>();
     private int[] groupTitles = new int[]{R.string.history, R.string.calllog, R.string.sms_mms, R.string.more};
-    private SmsSettings smsSettings;
+    private AppPrefs smsSettings;
     private Set<String> pendingKeys = new HashSet<String>();
     private Set<String> seenKeys = new HashSet<String>();
 
@@ -62,7 +62,7 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.clear_main);
         context = getApplicationContext();
-        smsSettings = SmsSettings.getInstance(context);
+        smsSettings = AppPrefs.getInstance(context);
         isActive = true;
         TextView textBackup = (TextView) findViewById(R.id.tvBackup);
         textBackup.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.eraser), null, null, null);
@@ -628,7 +628,7 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener,
         TextView tvCenter = (TextView) findViewById(R.id.tvCenter);
         tvCenter.setText(R.string.erase_done);
         LinearLayout ll = (LinearLayout) findViewById(R.id.adContainer);
-        showAd(ll);
+        showNativeAd(ll);
     }
 
     public ClearItem createBrowserItem() {
@@ -889,7 +889,7 @@ public class ClearActivity extends BaseActivity implements View.OnClickListener,
      * Loads the four groups off the UI thread; each publishProgress call becomes one group, in
      * call order, which groupTitles depends on.
      */
-    private class ClearTask extends AsyncWorker<Void, List<ClearItem>, Void> {
+    private class ClearTask extends ParallelAsyncTask<Void, List<ClearItem>, Void> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

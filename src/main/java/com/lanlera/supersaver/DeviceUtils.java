@@ -163,7 +163,7 @@ public class DeviceUtils {
         }
 
         if (isRooted()) {
-            boolean res = RootShell.getInstance()
+            int res = RootShell.getInstance()
                                    .runInSession(cmdlist);
             Logger.logError("SS", "execRootShellCommand res = " + res);
 

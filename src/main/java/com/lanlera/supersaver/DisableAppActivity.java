@@ -181,25 +181,24 @@ public class DisableAppActivity extends AppListActivity {
 
         @Override
         public View getView(int position, View view, ViewGroup parent) {
-            ViewHolder holder = null;
+            AppViewHolder holder = null;
             if (view == null) {
                 view = inflater.inflate(R.layout.run_app_list_item, null);
-                holder = new ViewHolder();
+                holder = new AppViewHolder();
                 holder.icon = (ImageView) view.findViewById(R.id.app_icon);
                 holder.title = (TextView) view.findViewById(R.id.app_title);
                 holder.subtitle = (TextView) view.findViewById(R.id.app_memory);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
                 view.setTag(holder);
             } else {
-                holder = (ViewHolder) view.getTag();
+                holder = (AppViewHolder) view.getTag();
             }
             view.setId(position);
             if (items.get(position).icon != null) {
                 holder.icon.setImageDrawable(items.get(position).icon);
             } else {
                 holder.icon.setImageResource(R.drawable.app);
-                DisableAppActivity.LoadAppsTask task = new DisableAppActivity.LoadAppsTask();
-                task.addAppItem(items.get(position));
+                new IconLoadTask().executeParallel(new AppProcessInfo[]{items.get(position)});
             }
             if (items.get(position).label != null) {
                 holder.title.setText(items.get(position).label);

@@ -347,6 +347,8 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(startReceiver, filter);
+        AppMonitor.addListener(this);
+        AppMonitor.getInstance(context).start();
     }
 
     @Override

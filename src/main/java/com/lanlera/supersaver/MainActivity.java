@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onAppsKilled() {
+    public void onFinish() {
         if (active2 && runningApps != null) {
             startActivity(new Intent(this, RunningAppActivity.class)
                     .putExtra("result", getString(R.string.app_killed_remind, runningApps.size())));
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onBackPressed() {
         active2 = false;
         handler.removeMessages(101);
-        adManager.handleBackPressed();
+        adManager.showIfLoaded();
         showExitDialog();
     }
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-import com.lanlera.supersaver.AppProcessInfo;
+import com.lanlera.supersaver.PackageUtils.AppProcessInfo;
 
 /**
  * Holds app-wide values set once in onCreate and one callback slot that other components read.

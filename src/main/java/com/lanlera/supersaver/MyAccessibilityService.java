@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import com.lanlera.supersaver.AppProcessInfo;
+import com.lanlera.supersaver.PackageUtils.AppProcessInfo;
 
 import java.util.List;
 
@@ -119,7 +119,7 @@ public class MyAccessibilityService  extends AccessibilityService {
             }
 
 			if (state == 0) {
-				String appName = detailApp.appName;
+				String appName = detailApp.label;
 				Logger.logInfo(TAG, " appName= " + appName);
 
                 try {

@@ -55,6 +55,9 @@ public class PackageUtils {
         public long userDataSize;
         public boolean selected = false;
         public String processName;
+        public String sizeText;
+        public long lastModified;
+        public String installTime;
     }
 
     /**

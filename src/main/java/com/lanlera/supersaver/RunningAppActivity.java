@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanlera.supersaver.AppProcessInfo;
+import com.lanlera.supersaver.PackageUtils.AppProcessInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,9 +84,9 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         Intent intent = pm.getLaunchIntentForPackage(appInfo.packageName);
         if (intent != null) {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(appInfo.packageName, 0);
-            appInfo.appName = applicationInfo.loadLabel(pm).toString();
+            appInfo.label = applicationInfo.loadLabel(pm).toString();
             Logger.logError("Running", "packageName=" + appInfo.packageName);
-            Logger.logError("Running", "appName=" + appInfo.appName);
+            Logger.logError("Running", "appName=" + appInfo.label);
             appInfo.icon = applicationInfo.loadIcon(pm);
 
             if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -350,8 +350,8 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
             } else {
                 holder.icon.setImageResource(R.drawable.app);
             }
-            if (apps.get(position).appName != null) {
-                holder.title.setText(apps.get(position).appName);
+            if (apps.get(position).label != null) {
+                holder.title.setText(apps.get(position).label);
             }
             if (apps.get(position).running) {
                 holder.title.setTextColor(context.getResources().getColor(R.color.progress));
@@ -381,7 +381,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         private void confirmRemoveFromIgnoreList(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(RunningAppActivity.this);
             builder.setMessage(RunningAppActivity.this.getString(R.string.remove_from_ignore_list_remind,
-                    apps.get(position).appName));
+                    apps.get(position).label));
             builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
@@ -390,7 +390,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
                             WhiteListActivity.whiteList.remove(apps.get(position).packageName);
                             Toast.makeText(context,
                                     context.getString(R.string.remove_from_ignore_list,
-                                    apps.get(position).appName), Toast.LENGTH_SHORT)
+                                    apps.get(position).label), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -401,7 +401,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         private void confirmAddToIgnoreList(final int position) {
             AlertDialog.Builder builder = new AlertDialog.Builder(RunningAppActivity.this);
             builder.setMessage(RunningAppActivity.this.getString(R.string.add_to_ignore_list_remind,
-                    apps.get(position).appName));
+                    apps.get(position).label));
             builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
@@ -410,7 +410,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
                             WhiteListActivity.whiteList.add(apps.get(position).packageName);
                             Toast.makeText(context,
                                     context.getString(R.string.add_to_ignore_list,
-                                    apps.get(position).appName), Toast.LENGTH_SHORT)
+                                    apps.get(position).label), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -449,7 +449,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         TextView tvCenter = (TextView) findViewById(R.id.tvCenter);
         tvCenter.setText(result);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adContainer);
-        showBanner(adContainer);
+        showNativeAd(adContainer);
 
     }
 
@@ -463,7 +463,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
 
         prepareKill();
         // Snapshots the ticked apps into selectedApps. This must run before startBoost, and
-        // onKillFinished reads its size.
+        // onFinish reads its size.
         registerPackageReceiver();
         killInProgress = true;
         killer.startBoost(selectedApps, true);
@@ -555,6 +555,13 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         }
     }
 
+    /**
+     * The ticks may have changed the white list through its dialogs, so it is saved before a kill.
+     */
+    private void prepareKill() {
+        DeviceUtils.saveObject(context, WhiteListActivity.whiteList, "whitelist");
+    }
+
     private int countSelectedApps() {
         int count = 0;
         for (int i = 0; i < appList.size(); i++) {
@@ -567,7 +574,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
 
 
     @Override
-    public void onKillFinished() {
+    public void onFinish() {
         killInProgress = false;
         // The panel is shown only while running is set. killInProgress is cleared either way.
         if (running) {

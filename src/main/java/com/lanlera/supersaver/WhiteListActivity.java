@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanlera.supersaver.AppInfo;
+import com.lanlera.supersaver.PackageUtils.AppProcessInfo;
 
 import java.io.File;
 import java.text.Collator;
@@ -38,7 +38,7 @@ import java.util.List;
  * Lets the user pick which launchable apps are kept on the white list. Changes are written only
  * through saveWhiteList, on the save button or on back.
  */
-public class WhiteListActivity extends BaseActivity implements SearchView.OnCloseListener,
+public class WhiteListActivity extends AppListActivity implements SearchView.OnCloseListener,
         SearchView.OnQueryTextListener {
 
     /**
@@ -111,7 +111,7 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
         // Checked apps always sort before unchecked ones, and ties are ordered with the locale
         // Collator. For example, a checked "Zoo" comes before an unchecked "Apple".
         Comparator comparator = new Comparator() {
-            public int compareApps(AppInfo app1, AppInfo app2) {
+            public int compareApps(AppProcessInfo app1, AppProcessInfo app2) {
                 if (app1.checked && !app2.checked) {
                     return -1;
                 } else if (!app1.checked && app2.checked) {
@@ -124,7 +124,7 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 
             @Override
             public int compare(Object obj1, Object obj2) {
-                return compareApps((AppInfo) obj1, (AppInfo) obj2);
+                return compareApps((AppProcessInfo) obj1, (AppProcessInfo) obj2);
             }
         };
         Collections.sort(appList, comparator);
@@ -167,11 +167,11 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 
     @Override
     protected void reloadApps() {
-        loadApps();
+        onAppsLoaded();
     }
 
     @Override
-    public void loadApps() {
+    public void onAppsLoaded() {
         new AppLoadTask().executeParallel(new Void[0]);
     }
 
@@ -225,7 +225,7 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
         tvBackup.setText(R.string.save_white_list);
 		tvBackup.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.save), null, null, null);
 		findViewById(R.id.llBtn).setOnClickListener(this);
-		loadApps();
+		onAppsLoaded();
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 	}
 
 	/**
-	 * Lists launchable apps one by one on a background thread. Each AppInfo is added to appList on
+	 * Lists launchable apps one by one on a background thread. Each AppProcessInfo is added to appList on
 	 * the UI thread through onProgressUpdate.
 	 */
 	private class AppLoadTask extends ParallelAsyncTask {
@@ -299,7 +299,7 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 					if (packageInfo.applicationInfo.uid >= 10000) {
 						Intent intent = pm.getLaunchIntentForPackage(packageInfo.packageName);
 						if (intent != null) {
-							AppInfo app = new AppInfo();
+							AppProcessInfo app = new AppProcessInfo();
                             app.label = packageInfo.applicationInfo.loadLabel(WhiteListActivity.this.packageManager).toString();
 							app.packageName = packageInfo.packageName;
 							app.versionName = packageInfo.versionName;
@@ -309,22 +309,22 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 							// Bit 1 of the application flags marks the entry as a system app,
 							// which is drawn in a different colour.
 							if ((packageInfo.applicationInfo.flags & 1) != 0) {
-								app.isSystem = true;
+								app.running = true;
 							}
-                            app.size = Long.valueOf(new File(app.sourceDir).length());
-                            app.sizeText = AppUtils.formatSize(app.size);
+                            app.apkSize = Long.valueOf(new File(app.sourceDir).length());
+                            app.sizeText = PackageUtils.formatSize(app.apkSize);
 							long date = new File(app.sourceDir).lastModified();
 							// On API 9 and above the install time comes from firstInstallTime.
 							// Below that, the APK file's modification time is used.
 							if (Build.VERSION.SDK_INT >= 9) {
 								date = packageInfo.firstInstallTime;
 							}
-                            app.installTime = date;
-							app.installDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(app.installTime));
+                            app.lastModified = date;
+							app.installTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(app.lastModified));
                             // The checked state reflects the white list at load time. Later edits
-                            // live only in AppInfo until saveWhiteList runs.
+                            // live only in AppProcessInfo until saveWhiteList runs.
                             app.checked = WhiteListActivity.whiteList.contains(app.packageName);
-                            publishProgress(new AppInfo[]{app});
+                            publishProgress(new AppProcessInfo[]{app});
                         }
 					}
 				}
@@ -350,9 +350,9 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
             }
 		}
 
-		protected void onAppLoaded(AppInfo... args) {
+		protected void onAppLoaded(AppProcessInfo... args) {
 			if (WhiteListActivity.this.running) {
-				AppInfo app = args[0];
+				AppProcessInfo app = args[0];
 				WhiteListActivity.this.appList.add(app);
                 WhiteListActivity.this.adapter.notifyDataSetChanged();
             }
@@ -388,17 +388,17 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 
 		@Override
 		protected void onProgressUpdate(Object[] objs) {
-			onAppLoaded((AppInfo[])objs);
+			onAppLoaded((AppProcessInfo[])objs);
 		}
 	}
 
 	public class AppListAdapter extends BaseAdapter {
         private Context context;
         private LayoutInflater inflater;
-        private List<AppInfo> allApps;
-        private List<AppInfo> visibleApps;
+        private List<AppProcessInfo> allApps;
+        private List<AppProcessInfo> visibleApps;
 
-        public AppListAdapter(Context context, List<AppInfo> list) {
+        public AppListAdapter(Context context, List<AppProcessInfo> list) {
 			this.context = context;
 			this.inflater = LayoutInflater.from(context);
 			this.allApps = list;
@@ -409,12 +409,12 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
          * Case-insensitive substring match on the label. An empty or null query returns allApps
          * itself, not a copy.
          */
-        private List<AppInfo> filterApps() {
+        private List<AppProcessInfo> filterApps() {
             if (TextUtils.isEmpty(WhiteListActivity.this.queryText)) {
                 return this.allApps;
             }
-            List<AppInfo> filteredList = new ArrayList();
-            for (AppInfo app : this.allApps) {
+            List<AppProcessInfo> filteredList = new ArrayList();
+            for (AppProcessInfo app : this.allApps) {
                 if (app.label.toString().toUpperCase().contains(WhiteListActivity.this.queryText.toUpperCase())) {
                     filteredList.add(app);
                 }
@@ -436,14 +436,14 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 		}
 
 		/**
-		 * The tag is a position in visibleApps, so the tick lands on the AppInfo actually shown,
+		 * The tag is a position in visibleApps, so the tick lands on the AppProcessInfo actually shown,
 		 * even while a filter is active.
 		 */
 		CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				int getPosition = (Integer) buttonView.getTag();
-				((AppInfo) AppListAdapter.this.visibleApps.get(getPosition)).checked = isChecked;
+				((AppProcessInfo) AppListAdapter.this.visibleApps.get(getPosition)).checked = isChecked;
 				WhiteListActivity.this.setTitle(WhiteListActivity.this.countChecked());
 			}
 		};
@@ -453,9 +453,9 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.run_app_list_item, null);
 				holder = new AppViewHolder();
-				holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon);
-				holder.appTitle = (TextView) convertView.findViewById(R.id.app_title);
-				holder.appMemory = (TextView) convertView.findViewById(R.id.app_memory);
+				holder.icon = (ImageView) convertView.findViewById(R.id.app_icon);
+				holder.title = (TextView) convertView.findViewById(R.id.app_title);
+				holder.subtitle = (TextView) convertView.findViewById(R.id.app_memory);
 				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
 				convertView.setTag(holder);
 			} else {
@@ -463,22 +463,22 @@ public class WhiteListActivity extends BaseActivity implements SearchView.OnClos
 			}
 			convertView.setId(position);
 			if (this.visibleApps.get(position).icon != null) {
-				holder.appIcon.setImageDrawable(this.visibleApps.get(position).icon);
+				holder.icon.setImageDrawable(this.visibleApps.get(position).icon);
 			} else {
-				holder.appIcon.setImageResource(R.drawable.app);
+				holder.icon.setImageResource(R.drawable.app);
 				// A load task is started on every bind while the icon is still null.
-				new IconLoadTask().executeParallel(new AppInfo[]{this.visibleApps.get(position)});
+				new IconLoadTask().executeParallel(new AppProcessInfo[]{this.visibleApps.get(position)});
             }
             if (this.visibleApps.get(position).label != null) {
-                holder.appTitle.setText(this.visibleApps.get(position).label);
+                holder.title.setText(this.visibleApps.get(position).label);
             }
-            if (this.visibleApps.get(position).isSystem) {
-				holder.appTitle.setTextColor(this.context.getResources().getColor(R.color.progress));
+            if (this.visibleApps.get(position).running) {
+				holder.title.setTextColor(this.context.getResources().getColor(R.color.progress));
 			} else {
-				holder.appTitle.setTextColor(this.context.getResources().getColor(R.color.gray_text));
+				holder.title.setTextColor(this.context.getResources().getColor(R.color.gray_text));
 			}
 			if (this.visibleApps.get(position).sizeText != null) {
-				holder.appMemory.setText(this.context.getString(R.string.app_size, this.visibleApps.get(position).sizeText));
+				holder.subtitle.setText(this.context.getString(R.string.app_size, this.visibleApps.get(position).sizeText));
 			}
 			// Tag and listener are set before setChecked. A recycled checkbox then reports the new
 			// row's position and writes that row's own value back, not onto the previous row.

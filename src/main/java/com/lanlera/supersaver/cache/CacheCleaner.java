@@ -315,14 +315,11 @@ public class CacheCleaner {
             ApplicationInfo applicationInfo;
 
             synchronized (installedApps) {
-                // Counted before any early return, so skipped packages still count toward
+                // Counted first, so skipped packages, this app included, still count toward
                 // completion. Callbacks serialize on the same monitor that scanInstalledPackages
                 // holds while issuing each request.
                 completedCount++;
-                if (pStats != null) {
-                    if(pStats.packageName.equals(context.getPackageName())){
-                        return;
-                    }
+                if (pStats != null && !pStats.packageName.equals(context.getPackageName())) {
                     // externalCacheSize exists only from API 11. Any external cache qualifies an
                     // app; otherwise its internal cache must be non-zero.
                     boolean add = Build.VERSION.SDK_INT >= 11 && pStats.externalCacheSize > 0;
