@@ -132,6 +132,8 @@ public class BoostWidget extends AppWidgetProvider {
         // Usage of 80% or higher is drawn in red.
         if (p >= 80) {
             views.setTextColor(R.id.free_memory, context.getResources().getColor(R.color.red2));
+        } else {
+            views.setTextColor(R.id.free_memory, context.getResources().getColor(R.color.white));
         }
         return views;
     }

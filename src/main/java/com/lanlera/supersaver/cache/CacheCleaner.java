@@ -142,9 +142,9 @@ public class CacheCleaner {
             showProgress(activity);
         }
         CleanTask task = new CleanTask();
-        // runClean is called directly rather than through execute. The work therefore runs on the
-        // calling thread, and onPostExecute/finishClean do not run from here.
-        task.runClean();
+        // The work runs in the background; finishClean then dismisses the dialog and stores the
+        // clean time.
+        task.executeParallel();
     }
 
     /**
