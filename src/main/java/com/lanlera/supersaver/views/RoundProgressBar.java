@@ -14,10 +14,10 @@ import android.view.View;
  */
 public class RoundProgressBar extends View {
 
-    private int max = 100;
-    private int progress = 0;
-    private Paint trackPaint;
-    private Paint progressPaint;
+    protected int max = 100;
+    protected int progress = 0;
+    protected Paint trackPaint;
+    protected Paint progressPaint;
     private final RectF oval = new RectF();
 
     public RoundProgressBar(Context context) {
