@@ -141,6 +141,8 @@ public class BoostWidget extends AppWidgetProvider {
 
     private void startBoost(Context context) {
         final long availSize1 = DeviceUtils.availableMemory(context);
+        // A fresh process has not loaded the saved white list yet
+        WhiteListActivity.loadWhiteList(context);
         final ArrayList<PackageUtils.AppProcessInfo> apps = RunningAppActivity.getRunningApps(context, false, true);
         if (apps.size() > 0) {
             // The animated layout is shown before the thread starts. Setting updating keeps

@@ -249,10 +249,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             progressRunnable = null;
         }
 
-        // animate the bar up to the used percentage in steps of 2
+        // animate the bar up to the used percentage in steps of 2, the last one stopping on it
         progressRunnable = new Runnable() {
             public void run() {
-                progressBar.incrementProgressBy(2);
+                progressBar.incrementProgressBy(Math.min(2, usedPercent - progressBar.getProgress()));
                 percentText.setText("" + progressBar.getProgress());
                 if (!progressBar.isFinished() && progressBar.getProgress() < usedPercent) {
                     handler.postDelayed(this, 50);

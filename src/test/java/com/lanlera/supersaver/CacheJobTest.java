@@ -2,7 +2,9 @@ package com.lanlera.supersaver;
 
 import android.app.ApplicationPackageManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Environment;
@@ -23,10 +25,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,14 +44,54 @@ public class CacheJobTest extends AppTestBase {
     /**
      * The system answers size queries in its own order (here the reverse of the queries) and calls
      * back after freeing storage, as a device does; Robolectric keeps the order and never calls back.
+     * With answerOnBinderThread, each size comes on another thread while the scan goes on, as on a
+     * phone: here before the scan steps to its next app, outside its lock.
      */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class PackageServiceShadow extends ShadowApplicationPackageManager {
         static long requested;
+        static boolean answerOnBinderThread;
+        static Thread binderThread;
 
         @Implementation
         protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
-            new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> super.getPackageSizeInfoAsUser(packageName, userId, observer));
+            if (!answerOnBinderThread) {
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> super.getPackageSizeInfoAsUser(packageName, userId, observer));
+                return;
+            }
+            binderThread = new Thread(() -> {
+                try {
+                    PackageStats stats = ((Map<String, PackageStats>) staticField(ShadowPackageManager.class, "packageStatsMap")).get(packageName);
+                    ((IPackageStatsObserver) observer).onGetStatsCompleted(stats, true);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            binderThread.start();
+        }
+
+        @Implementation
+        protected List<ApplicationInfo> getInstalledApplications(int flags) {
+            return new ArrayList<ApplicationInfo>(super.getInstalledApplications(flags)) {
+                @Override
+                public Iterator<ApplicationInfo> iterator() {
+                    Iterator<ApplicationInfo> steps = super.iterator();
+                    return new Iterator<ApplicationInfo>() {
+                        public boolean hasNext() {
+                            try {
+                                if (binderThread != null) binderThread.join();
+                            } catch (InterruptedException e) {
+                                throw new RuntimeException(e);
+                            }
+                            return steps.hasNext();
+                        }
+
+                        public ApplicationInfo next() {
+                            return steps.next();
+                        }
+                    };
+                }
+            };
         }
 
         @Implementation
@@ -63,6 +108,8 @@ public class CacheJobTest extends AppTestBase {
     @Before
     public void mountExternalStorage() {
         PackageServiceShadow.requested = 0;
+        PackageServiceShadow.answerOnBinderThread = false;
+        PackageServiceShadow.binderThread = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -78,9 +125,10 @@ public class CacheJobTest extends AppTestBase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.app_title)).getText().toString();
     }
 
-    /** Job 5: apps with cache listed largest first without the 12 KB one; tap opens details; clean ends on "removed"; a recent clean shows "no need". */
+    /** Job 5: apps with cache listed largest first without the 12 KB one, sizes answered on another thread; tap opens details; clean ends on "removed"; a recent clean shows "no need". */
     @Test
     public void cacheListCleansAndReportsRemoved() throws Exception {
+        PackageServiceShadow.answerOnBinderThread = true;
         withCache("com.small", 1024 * 1024, 0);
         withCache("com.twelve", 12 * 1024, 0);
         withCache("com.big", 100 * 1024, 2 * 1024 * 1024);

@@ -3,6 +3,7 @@ package com.lanlera.supersaver;
 import android.content.Intent;
 import android.content.pm.PackageStats;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,9 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenJobTest extends AppTestBase {
 
-    /** Job 1: the main screen shows memory used, the white-list and running-apps counts and the scanned cache. */
+    /** Job 1: the main screen shows memory used (an odd percent, not one over), the counts, the scanned cache and a worded boost button. */
     @Test
     public void mainScreenShowsMemoryCountsAndCacheSize() throws Exception {
+        setMemory(8192, 2703);
         installApp("com.example.mail", "Mail", 10010, true, false);
         PackageStats stats = new PackageStats("com.example.game");
         stats.cacheSize = 3 * 1024 * 1024;
@@ -41,8 +43,12 @@ public class MainScreenJobTest extends AppTestBase {
                 && cache.getText().toString().equals("4.5MB of cache"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        assertEquals("2.5 GB / 4.0 GB", ((TextView) activity.findViewById(R.id.tvMemoryUsed)).getText().toString());
-        assertEquals("62", ((TextView) activity.findViewById(R.id.tvPercent)).getText().toString());
+        assertEquals("5.4 GB / 8.0 GB", ((TextView) activity.findViewById(R.id.tvMemoryUsed)).getText().toString());
+        assertEquals("67", ((TextView) activity.findViewById(R.id.tvPercent)).getText().toString());
+        ArrayList<View> boostWord = new ArrayList<>();
+        ((View) activity.findViewById(R.id.btnBoost).getParent()).findViewsWithText(boostWord,
+                app.getString(R.string.boost), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, boostWord.size());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MService.class.getName(), service.getComponent().getClassName());
     }

@@ -10,6 +10,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +26,14 @@ public class WidgetJobTest extends AppTestBase {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    /** Job 13: the widget shows the used percent; its button kills running apps, toasts the MB freed, then waits 5 s. */
+    /** Job 13: the widget shows the used percent; its button kills running apps but the saved white list, toasts the MB freed, then waits 5 s. */
     @Test
     public void widgetShowsPercentAndBoostsOncePerFiveSeconds() throws Exception {
         installApp("com.example.game", "Game", 10050, true, false);
         runService("com.example.game", 10050, 4242);
+        installApp("com.example.home", "Home", 10051, true, false);
+        runService("com.example.home", 10051, 4243);
+        DeviceUtils.saveObject(app, new ArrayList<>(List.of("com.example.home")), "whitelist");
         int widget = widgets.createWidget(BoostWidget.class, R.layout.widget_layout);
         assertEquals("62%", percent(widget).getText().toString());
 

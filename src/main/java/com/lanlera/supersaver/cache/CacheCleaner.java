@@ -153,7 +153,6 @@ public class CacheCleaner {
      */
     public void queryPackageSize(String packageName) {
         if (this.context != null) {
-            cacheList.clear();
             final PackageManager pm = context.getPackageManager();
             try {
                 Method getPackageSizeInfo = pm.getClass()
@@ -170,8 +169,8 @@ public class CacheCleaner {
     }
 
     /**
-     * Resets the counters and requests sizes for every installed app. If the app list cannot be
-     * read, it returns before resetting them.
+     * Resets the counters and the list, then requests sizes for every installed app. If the app
+     * list cannot be read, it returns before resetting them.
      */
     public void scanInstalledPackages() {
 
@@ -184,6 +183,7 @@ public class CacheCleaner {
         cacheTotal = 0;
         externalCacheTotal = 0;
         completedCount = 0;
+        cacheList.clear();
         for (ApplicationInfo info : installedApps) {
             if (cancelled) {
                 break;
