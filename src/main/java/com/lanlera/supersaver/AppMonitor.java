@@ -288,6 +288,9 @@ public class AppMonitor {
         if (this.screenReceiver != null) {
             this.appContext.unregisterReceiver(this.screenReceiver);
         }
+        if (this.timeReceiver != null) {
+            this.appContext.unregisterReceiver(this.timeReceiver);
+        }
         instance = null;
     }
 

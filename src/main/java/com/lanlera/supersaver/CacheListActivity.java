@@ -39,8 +39,8 @@ public class CacheListActivity extends AppListActivity {
 
 
     /**
-     * What 3 and 4 mean comes from CacheCleaner. For a scan result, arg1 is the count and arg2 is
-     * the total cache size. arg2 is an int, so cacheSize only covers the int range.
+     * What 3 and 4 mean comes from CacheCleaner. For a scan result, obj holds the external and
+     * the internal cache totals in bytes.
      */
     private Handler resultHandler = new Handler() {
         @Override
@@ -53,10 +53,10 @@ public class CacheListActivity extends AppListActivity {
                     // touched.
                     if (running) {
                         appList = cacheCleaner.getCacheList();
-                        int count = msg.arg1;
-                        cacheSize = msg.arg2;
+                        long externalSize = ((long[]) msg.obj)[0];
+                        cacheSize = ((long[]) msg.obj)[1];
                         descriptionView.setText(getString(R.string.cache_desc, PackageUtils.formatSize(cacheSize),
-                                PackageUtils.formatSize(count)));
+                                PackageUtils.formatSize(externalSize)));
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -170,6 +170,10 @@ public class CacheListActivity extends AppListActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A scan still running leaves its dialog up, so it goes with the activity.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         // Cancels the cleaner so that no more scan or clean work runs for a destroyed activity.
         if (cacheCleaner != null) {
             cacheCleaner.cancel();

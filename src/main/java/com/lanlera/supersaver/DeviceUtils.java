@@ -195,8 +195,8 @@ public class DeviceUtils {
 
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("fromNotify", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent
-                .FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 
         builder.setContentTitle(context.getString(R.string.notification_title))
@@ -252,9 +252,11 @@ public class DeviceUtils {
      */
     public static Object loadObject(Context context, String fileName) {
         ObjectInputStream ois = null;
+        FileInputStream in = null;
         Object result = null;
         try {
-            ois = new ObjectInputStream( new FileInputStream(new File(context.getFilesDir(), fileName) ));
+            in = new FileInputStream(new File(context.getFilesDir(), fileName));
+            ois = new ObjectInputStream(in);
             result = ois.readObject();
             ois.close();
         } catch (StreamCorruptedException e) {
@@ -265,6 +267,13 @@ public class DeviceUtils {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            // Closed here as well, so a corrupt file or a missing class leaves no stream open.
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 

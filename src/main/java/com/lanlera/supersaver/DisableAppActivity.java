@@ -245,7 +245,7 @@ public class DisableAppActivity extends AppListActivity {
 
     @Override
     public void onAppsLoaded() {
-        (new LoadAppsTask()).collectApps();
+        (new LoadAppsTask()).executeParallel(new Void[0]);
     }
 
     @Override

@@ -35,7 +35,8 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
     private PackageManager packageManager;
     private Context context;
     private boolean downloading = false;
-    private boolean boosting = false;
+    private volatile boolean boosting = false;
+    private StartReceiver startReceiver;
     List<String> cachedPackages = new ArrayList<>();
 
     public static Intent createCommandIntent(Context context, int command) {
@@ -49,10 +50,10 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
      */
     private void runBackgroundBoost() {
         if (!boosting) {
+            boosting = true;
             new Thread() {
                 @Override
                 public void run() {
-                    boosting = true;
                     long memoryBefore = DeviceUtils.availableMemory(context);
                     List<String> packageNames = new ArrayList<>();
                     List<String> pids = new ArrayList<>();
@@ -134,13 +135,14 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         try {
             ProcessBuilder pb = new ProcessBuilder().command(line).redirectErrorStream(true);
             Process process = pb.start();
-            process.waitFor();
             InputStream input = process.getInputStream();
             byte[] buffer2 = new byte[1024];
             int count;
             while ((count = input.read(buffer2)) != -1) {
                 sb.append(new String(buffer2, 0, count));
             }
+            // Waits only once the output is read, so ps never blocks on a full pipe.
+            process.waitFor();
             input.close();
             process.destroy();
         } catch (Exception e) {
@@ -149,7 +151,9 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         String mainOwner = null;
         final String[] lines = sb.toString().split("\n");
         for (int i = 0; i < lines.length; i++) {
-            if (-1 != lines[i].toLowerCase().indexOf(packageName)) {
+            // The process name, the last field, is the package or one of its ":" processes.
+            String name = lines[i].trim().replaceAll(".*\\s", "");
+            if (name.equals(packageName) || name.startsWith(packageName + ":")) {
                 final String[] fields = lines[i].toLowerCase().split("\\s+");
                 mainOwner = fields[0];
                 pids.add(fields[1]);
@@ -158,7 +162,7 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         }
         if (!TextUtils.isEmpty(mainOwner)) {
             for (int i = 0; i < lines.length; i++) {
-                if (lines[i].toLowerCase().indexOf(mainOwner) == 0) {
+                if (lines[i].toLowerCase().split("\\s+")[0].equals(mainOwner)) {
                     final String[] fields = lines[i].toLowerCase().split("\\s+");
                     if (fields.length > 1) {
                         String pid = fields[1];
@@ -235,7 +239,9 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
             killApps(cachedPackages, AppPrefs.getInstance(context).isShowKillToast());
         }
         cachedPackages.clear();
-        cachedPackages.addAll(packageList);
+        if (packageList != null) {
+            cachedPackages.addAll(packageList);
+        }
     }
 
     @Override
@@ -343,7 +349,7 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         }
 
         WhiteListActivity.loadWhiteList(context);
-        StartReceiver startReceiver = new StartReceiver();
+        startReceiver = new StartReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
         context.registerReceiver(startReceiver, filter);
@@ -355,6 +361,7 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
     public void onDestroy() {
         super.onDestroy();
         AppMonitor.getInstance(context).release();
+        context.unregisterReceiver(startReceiver);
         stopForeground(false);
     }
 

@@ -50,8 +50,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (msg.what) {
                 case 3:
                     boosting = false;
-                    long cacheSize = msg.arg1;
-                    final long cacheSize2 = msg.arg2;
+                    long cacheSize = ((long[]) msg.obj)[0];
+                    final long cacheSize2 = ((long[]) msg.obj)[1];
                     if (active2) {
                         cacheSizeText.setVisibility(View.VISIBLE);
                         cacheSizeText.setText(getString(R.string.cache_size, PackageUtils.formatSize(cacheSize + cacheSize2)));
@@ -215,6 +215,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                active2 = false;
                 finish();
             }
         });
@@ -265,7 +266,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onBackPressed() {
-        active2 = false;
         handler.removeMessages(101);
         adManager.showIfLoaded();
         showExitDialog();

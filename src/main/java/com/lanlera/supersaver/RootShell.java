@@ -67,6 +67,11 @@ public class RootShell {
             // that of the last command run.
             stdin.writeBytes("exit\n");
             stdin.flush();
+            // The output is read to its end before the wait, so a shell that writes more than a
+            // pipe holds is never blocked.
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while (out.readLine() != null) {
+            }
             exitCode = process.waitFor();
 
 
@@ -105,9 +110,9 @@ public class RootShell {
             return exitCode;
         }
         ShellResult sr = new ShellResult();
-        // The result stays 0 whether "finish" is read or the stream ends. Individual command
-        // statuses are not read.
-        sr.exitCode = 0;
+        // The result is the status that the echo reports for the last command, or 255 when the
+        // stream ends first.
+        sr.exitCode = 255;
         sr.success = false;
         try {
 
@@ -116,7 +121,7 @@ public class RootShell {
             }
 
             // The echo marks the end of this batch. Output lines before it are read and dropped.
-            stdin.writeBytes("echo finish\n");
+            stdin.writeBytes("echo finish $?\n");
             stdin.flush();
             BufferedReader r = new BufferedReader(new InputStreamReader(stdout));
             String str;
@@ -126,13 +131,15 @@ public class RootShell {
                     break;
                 }
                 Logger.logError("ShellCmd", "str=" + str);
-                if (str.equals("finish")) {
-                    sr.exitCode = 0;
+                if (str.startsWith("finish ")) {
+                    sr.exitCode = Integer.parseInt(str.substring(7));
                     break;
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The session is gone, so the next call starts su again.
+            rootGranted = false;
             sr.exitCode = 255;
             return sr.exitCode;
         } catch (NumberFormatException e) {
@@ -162,6 +169,9 @@ public class RootShell {
     public synchronized boolean initRootShell() {
         try {
             if (stdin == null || stdout == null || !rootGranted) {
+                if (process != null) {
+                    process.destroy();
+                }
                 process = new ProcessBuilder().command("su")
                         .redirectErrorStream(true).start();
                 stdin = new DataOutputStream(process.getOutputStream());

@@ -194,15 +194,15 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
     private class LoadAppsTask extends ParallelAsyncTask {
         private ProgressDialog progressDialog;
 
-        protected Void loadInBackground(Void... params) {
-            // The whole list, already sorted, is added in one step; onAppLoaded is used only if
-            // progress is published.
-            appList.addAll(getRunningApps(context, true, false));
-            return null;
+        protected List<AppProcessInfo> loadInBackground(Void... params) {
+            // The whole list, already sorted, is handed to onLoadFinished, which adds it on the UI
+            // thread in one step; onAppLoaded is used only if progress is published.
+            return getRunningApps(context, true, false);
         }
 
-        protected void onLoadFinished(Void v) {
-            super.onPostExecute(v);
+        protected void onLoadFinished(List<AppProcessInfo> apps) {
+            super.onPostExecute(apps);
+            appList.addAll(apps);
             if (running) {
                 // The dismiss is guarded so an exception while dismissing does not stop the list
                 // refresh below.
@@ -245,7 +245,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
 
         @Override
         protected void onPostExecute(Object result) {
-            onLoadFinished((Void) result);
+            onLoadFinished((List<AppProcessInfo>) result);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.lanlera.supersaver;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -46,7 +47,7 @@ public class BoostJobTest extends AppTestBase {
         return started[0];
     }
 
-    /** Job 2: the boost button kills the running apps off the white list, shows "N apps killed", and a second tap says "no need". */
+    /** Job 2: after a cancelled exit, the boost button kills the running apps off the white list, shows "N apps killed", and a second tap says "no need". */
     @Test
     public void boostKillsAppsOffTheWhiteListThenGatesASecondTap() throws Exception {
         installApps();
@@ -54,6 +55,8 @@ public class BoostJobTest extends AppTestBase {
         setSuperBoost(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ((TextView) activity.findViewById(R.id.tvWhiteList)).getText().toString().equals("White list(1)"));
+        activity.onBackPressed();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         activity.findViewById(R.id.btnBoost).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

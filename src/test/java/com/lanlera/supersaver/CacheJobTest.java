@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,16 +46,21 @@ public class CacheJobTest extends AppTestBase {
      * The system answers size queries in its own order (here the reverse of the queries) and calls
      * back after freeing storage, as a device does; Robolectric keeps the order and never calls back.
      * With answerOnBinderThread, each size comes on another thread while the scan goes on, as on a
-     * phone: here before the scan steps to its next app, outside its lock.
+     * phone: here before the scan steps to its next app, outside its lock. A query for the refused
+     * package throws.
      */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
     public static class PackageServiceShadow extends ShadowApplicationPackageManager {
         static long requested;
         static boolean answerOnBinderThread;
         static Thread binderThread;
+        static String refused;
 
         @Implementation
         protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+            if (packageName.equals(refused)) {
+                throw new UnsupportedOperationException("size query refused");
+            }
             if (!answerOnBinderThread) {
                 new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> super.getPackageSizeInfoAsUser(packageName, userId, observer));
                 return;
@@ -110,6 +116,7 @@ public class CacheJobTest extends AppTestBase {
         PackageServiceShadow.requested = 0;
         PackageServiceShadow.answerOnBinderThread = false;
         PackageServiceShadow.binderThread = null;
+        PackageServiceShadow.refused = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -155,10 +162,12 @@ public class CacheJobTest extends AppTestBase {
         assertEquals(activity.getString(R.string.no_need_boost), ((TextView) again.findViewById(R.id.tvCenter)).getText().toString());
     }
 
-    /** CacheCleaner's inclusion rules, the scan's completion with its own package reporting last, and external cache deletion on disk. */
+    /** CacheCleaner's inclusion rules, totals past the int range, the scan's completion with its own package reporting last or a query refused, and external cache deletion on disk. */
     @Test
     public void scanRulesAndExternalCacheDeletion() throws Exception {
-        withCache("a.external", 0, 5000);
+        withCache("a.external", 0, 3L << 30);
+        withCache("a.refused", 0, 7000);
+        PackageServiceShadow.refused = "a.refused";
         withCache("a.twelve", 12 * 1024, 0);
         withCache("a.twelveplus", 12 * 1024, 100);
         withCache("a.internal", 20000, 0);
@@ -179,8 +188,7 @@ public class CacheJobTest extends AppTestBase {
         waitFor(() -> !results.isEmpty());
 
         assertEquals(3, results.get(0).what);
-        assertEquals(5100, results.get(0).arg1);
-        assertEquals(20000, results.get(0).arg2);
+        assertArrayEquals(new long[]{(3L << 30) + 100, 20000}, (long[]) results.get(0).obj);
         List<String> listed = new ArrayList<>();
         for (PackageUtils.AppProcessInfo info : cleaner.getCacheList()) {
             listed.add(info.packageName);

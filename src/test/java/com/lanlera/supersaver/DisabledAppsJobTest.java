@@ -1,6 +1,7 @@
 package com.lanlera.supersaver;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.BaseAdapter;
@@ -12,11 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DisabledAppsJobTest extends AppTestBase {
 
-    /** Job 9: each disabled package is listed once however often rows are drawn; its menu header shows the label. */
+    /** Job 9: the scan runs behind a wait dialog that closes when it ends; each disabled package is listed once however often rows are drawn; its menu header shows the label. */
     @Test
     public void listsEachDisabledPackageOnce() throws Exception {
         PackageInfo old = installApp("com.example.old", "Old", 10001, true, true);
@@ -30,6 +32,7 @@ public class DisabledAppsJobTest extends AppTestBase {
             ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
             settle(100);
         }
+        assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Old", ((TextView) list.getChildAt(0).findViewById(R.id.app_title)).getText().toString());
 

@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.Random;
 
 import javax.net.ssl.HostnameVerifier;
@@ -44,7 +45,7 @@ public class MServiceJobTest extends AppTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 12: the ongoing notification, the monitor's widget refresh, and the boost on unlock. */
+    /** Job 12: the ongoing notification, the monitor's widget refresh, the boost on unlock, and a poll with no foreground list killing the apps in front before. */
     @Test
     public void serviceNotifiesRefreshesWidgetAndBoostsOnUnlock() throws Exception {
         installApp("com.example.game", "Game", 10050, true, false);
@@ -69,6 +70,10 @@ public class MServiceJobTest extends AppTestBase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("com.example.game", activities.getBackgroundPackage());
         assertEquals(app.getString(R.string.memory_released, "" + KillFreesMemoryShadow.FREED_MB), ShadowToast.getTextOfLatestToast());
+
+        service.get().onForegroundAppsChanged(Collections.singletonList("com.example.mail"));
+        service.get().onForegroundAppsChanged(null);
+        assertEquals("com.example.mail", activities.getBackgroundPackage());
     }
 
     /** Job 12: command 4 downloads the update URL over HTTPS to files/update/update.apk. */

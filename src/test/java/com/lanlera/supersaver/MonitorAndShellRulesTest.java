@@ -6,6 +6,8 @@ import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -13,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class MonitorAndShellRulesTest extends AppTestBase {
@@ -38,12 +41,28 @@ public class MonitorAndShellRulesTest extends AppTestBase {
         assertNull(pick.invoke(monitor, Collections.emptyList()));
     }
 
-    /** A one-shot shell command returns the exit status of the last command run. */
-    @Test
-    public void shellCommandReturnsTheExitStatus() {
+    /** One-shot commands and the kept session return the exit status of the last command run, however much they print; a session whose shell has gone fails and is dropped. */
+    @Test(timeout = 20000)
+    public void shellCommandReturnsTheExitStatus() throws Exception {
         assertEquals(3, RootShell.runCommand(false, "exit 3"));
         assertEquals(0, RootShell.runCommand(false, "true"));
         assertEquals(0, RootShell.runCommand(false, "false", "true"));
         assertEquals(1, RootShell.runCommand(false, "true", "false"));
+        assertEquals(3, RootShell.runCommand(false, "seq 100000", "exit 3"));
+
+        RootShell session = RootShell.getInstance();
+        Process sh = new ProcessBuilder("sh").redirectErrorStream(true).start();
+        Object[][] opened = {{"process", sh}, {"stdin", new DataOutputStream(sh.getOutputStream())},
+                {"stdout", new DataInputStream(sh.getInputStream())}, {"rootGranted", true}};
+        for (Object[] value : opened) {
+            Field field = RootShell.class.getDeclaredField((String) value[0]);
+            field.setAccessible(true);
+            field.set(session, value[1]);
+        }
+        assertEquals(0, session.runInSession("false", "true"));
+        assertEquals(1, session.runInSession("true", "false"));
+        assertEquals(255, session.runInSession("exit 0"));
+        assertEquals(255, session.runInSession("true"));
+        assertFalse(session.isRootAvailable());
     }
 }

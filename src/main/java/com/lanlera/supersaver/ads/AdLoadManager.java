@@ -168,7 +168,9 @@ public class AdLoadManager implements NativeAdsManager.Listener {
 
     private void renderAllAds() {
         // Takes as many ads as the manager reports unique, in order. The loop index decides the
-        // layout in renderAdItem.
+        // layout in renderAdItem. The ads of an earlier load are removed first, so a reload
+        // replaces them rather than stacking more.
+        container.removeAllViews();
         adCount = adsManager.getUniqueNativeAdCount();
         for (int i = 0; i < adCount; i++) {
 

@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * Collects per-app cache sizes through PackageManager methods looked up by reflection, then clears
- * caches. Results reach the handler as message 3 when the scan completes (arg1 = external total,
- * arg2 = internal total) and as message 4 when freeing storage ends.
+ * caches. Results reach the handler as message 3 when the scan completes (obj = long[]{external
+ * total, internal total} in bytes) and as message 4 when freeing storage ends.
  */
 public class CacheCleaner {
     /**
@@ -39,8 +39,8 @@ public class CacheCleaner {
     private List<ApplicationInfo> installedApps;
     private PackageManager packageManager;
     private Context context;
-    private int cacheTotal;
-    private int externalCacheTotal;
+    private long cacheTotal;
+    private long externalCacheTotal;
     private int completedCount = 0;
     private ArrayList<PackageUtils.AppProcessInfo> cacheList = new ArrayList<>();
     private Handler handler;
@@ -149,7 +149,8 @@ public class CacheCleaner {
 
     /**
      * The sizes arrive asynchronously in StatsObserver. One observer instance is reused until
-     * cancel drops it.
+     * cancel drops it. A query that throws counts as answered with no stats, so the scan still
+     * completes.
      */
     public void queryPackageSize(String packageName) {
         if (this.context != null) {
@@ -164,6 +165,7 @@ public class CacheCleaner {
                 getPackageSizeInfo.invoke(pm, packageName, statsObserver);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                new StatsObserver().onGetStatsCompleted(null, false);
             }
         }
     }
@@ -331,12 +333,14 @@ public class CacheCleaner {
                         }
                     }
 
-                    if (add) {
+                    // A package removed before its lookup is skipped, and the completion check
+                    // below still runs.
+                    if (add) listing: {
                         try {
                             applicationInfo = packageManager.getApplicationInfo(pStats.packageName, 0);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
-                            return;
+                            break listing;
                         }
                         PackageUtils.AppProcessInfo info = new PackageUtils.AppProcessInfo();
                         info.label = applicationInfo.loadLabel(packageManager)
@@ -358,7 +362,7 @@ public class CacheCleaner {
                         }
                         info.packageName = pStats.packageName;
                         synchronized (lock) {
-                            // Both totals are int byte counts, later sent as message arguments.
+                            // Both totals are long byte counts, later sent in the message's obj.
                             cacheTotal += info.totalSize;
                             externalCacheTotal += info.cacheSize;
                             cacheList.add(info);
@@ -369,8 +373,7 @@ public class CacheCleaner {
                 if (completedCount == installedApps.size()) {
                     Message m = Message.obtain();
                     m.what = 3;
-                    m.arg1 = externalCacheTotal;
-                    m.arg2 = cacheTotal;
+                    m.obj = new long[]{externalCacheTotal, cacheTotal};
                     handler.sendMessage(m);
                 }
             }
