@@ -162,8 +162,8 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         }
         if (!TextUtils.isEmpty(mainOwner)) {
             for (int i = 0; i < lines.length; i++) {
-                if (lines[i].toLowerCase().split("\\s+")[0].equals(mainOwner)) {
-                    final String[] fields = lines[i].toLowerCase().split("\\s+");
+                final String[] fields = lines[i].toLowerCase().split("\\s+");
+                if (fields[0].equals(mainOwner)) {
                     if (fields.length > 1) {
                         String pid = fields[1];
                         if (!pids.contains(pid)) {
