@@ -111,7 +111,7 @@ public class RootShell {
         }
         ShellResult sr = new ShellResult();
         // The result is the status that the echo reports for the last command, or 255 when the
-        // stream ends first.
+        // stream ends first; the session is then gone, so the next call starts su again.
         sr.exitCode = 255;
         sr.success = false;
         try {
@@ -128,6 +128,7 @@ public class RootShell {
             while (true) {
                 str = r.readLine();
                 if (str == null) {
+                    rootGranted = false;
                     break;
                 }
                 Logger.logError("ShellCmd", "str=" + str);

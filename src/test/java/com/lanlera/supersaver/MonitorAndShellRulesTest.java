@@ -62,7 +62,6 @@ public class MonitorAndShellRulesTest extends AppTestBase {
         assertEquals(0, session.runInSession("false", "true"));
         assertEquals(1, session.runInSession("true", "false"));
         assertEquals(255, session.runInSession("exit 0"));
-        assertEquals(255, session.runInSession("true"));
         assertFalse(session.isRootAvailable());
     }
 }
