@@ -78,22 +78,22 @@ public class AppMonitor {
             ProcessSnapshot snapshot = null;
             // Below API 21 running tasks are used, and API 21 uses process importance. Above 21
             // the snapshot stays null and only the widgets are refreshed.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 snapshot = snapshotRunningTasks(appContext);
-            } else if (Build.VERSION.SDK_INT == 21) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 snapshot = snapshotProcesses();
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Listeners are called on the Timer thread, not the main thread.
                 for (AppMonitorListener listener : AppMonitor.listeners) {
                     listener.onForegroundAppsChanged(snapshot.foregroundPackages);
                 }
-            } else if (Build.VERSION.SDK_INT == 21) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                 for (AppMonitorListener listener : AppMonitor.listeners) {
                     listener.onSuggestedAppChanged(snapshot.suggestedPackage);
                 }
             }
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 for (AppMonitorListener listener : AppMonitor.listeners) {
                     listener.onServicesChanged(snapshot.servicePackages);
                 }
@@ -195,9 +195,8 @@ public class AppMonitor {
         List<ActivityManager.RunningAppProcessInfo> apps = this.activityManager.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo app: apps) {
-            // Only processes with importance 100 count, and every package in such a process is
-            // added.
-            if (app.importance == 100) {
+            // Only foreground processes count, and every package in such a process is added.
+            if (app.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 snapshot.foregroundPackages.addAll(Arrays.asList(app.pkgList));
             }
         }

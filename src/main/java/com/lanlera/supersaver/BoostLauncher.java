@@ -44,7 +44,7 @@ public class BoostLauncher implements OnFinishListener {
         this.context = activity.getApplicationContext();
         // killWindow and windowManager exist only on API 16+ unrooted devices. isSuperBoostEnabled
         // tests the same two conditions first, so it guards every use of killWindow.
-        if (android.os.Build.VERSION.SDK_INT >= 16
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
                 && !DeviceUtils.isRooted()) {
             this.killWindow = new KillWaitOverlay(activity, this);
             windowManager = (WindowManager) context
@@ -58,7 +58,7 @@ public class BoostLauncher implements OnFinishListener {
      * results if it changes in between.
      */
     private boolean isSuperBoostEnabled() {
-        return android.os.Build.VERSION.SDK_INT >= 16
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN
                 && !DeviceUtils.isRooted()
                 && AppPrefs.getInstance(context).isSuperBoostEnabled(); // Android4.1以上才能执行超级加速
     }
@@ -120,7 +120,7 @@ public class BoostLauncher implements OnFinishListener {
         guideView = new HomeKeyFrameLayout(context);
         activity.getLayoutInflater().inflate(R.layout.access_guide, guideView);
 
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
             params.type = WindowManager.LayoutParams.TYPE_TOAST;

@@ -105,7 +105,7 @@ public class BoostWidget extends AppWidgetProvider {
     private int getUsedMemoryPercent(Context ctx) {
         long total;
         // ActivityManager.MemoryInfo.totalMem exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);

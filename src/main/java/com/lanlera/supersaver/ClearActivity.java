@@ -140,7 +140,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
      */
     private boolean requestDefaultSmsApp(int resultCode) {
         boolean res = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setSmsComponentsEnabled(true);
             String pkg = Telephony.Sms.getDefaultSmsPackage(context);
             if (pkg == null || !pkg.equals(context.getPackageName())) {
@@ -209,7 +209,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
      */
     private boolean restoreDefaultSms(int resultCode) {
         boolean res = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String currPkg = Telephony.Sms.getDefaultSmsPackage(context);
             String origPkg = smsSettings.getDefaultSmsApp();
             if (!TextUtils.isEmpty(origPkg) && !TextUtils.isEmpty(currPkg)) {
@@ -231,7 +231,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
     private ClearItem createChromeItem() {
         ClearItem item = null;
         // On API 23 and later no Chrome row is listed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            return item; 
         }
         PackageManager pm = context.getPackageManager();
@@ -634,7 +634,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
     public ClearItem createBrowserItem() {
         ClearItem item = null;
         // On API 23 and later no built-in browser row is listed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return item; 
         }
         item = new ClearItem();

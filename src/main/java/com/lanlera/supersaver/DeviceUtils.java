@@ -154,7 +154,7 @@ public class DeviceUtils {
                     "service call activity 79 s16 " + proc;
 
             // killBackgroundProcesses is available from API 8; older releases get restartPackage.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 am.killBackgroundProcesses(proc);
             } else {
                 am.restartPackage(proc);

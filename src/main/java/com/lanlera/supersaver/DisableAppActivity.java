@@ -65,7 +65,7 @@ public class DisableAppActivity extends AppListActivity {
                         long lastModified = apkFile.lastModified();
                         // firstInstallTime exists from API 9. Older devices fall back to the APK
                         // file's modification time.
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             lastModified = p.firstInstallTime;
                         }
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");

@@ -105,7 +105,7 @@ public class PackageUtils {
                 ComponentName comp = new ComponentName(PKG_INSTALLED_APP_DETAILS, CLS_INSTALLED_APP_DETAILS);
                 intent.setComponent(comp);
                 // The extra that carries the package name uses a different key below API 8.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
                 } else {
                     intent.putExtra("pkg", packageName);

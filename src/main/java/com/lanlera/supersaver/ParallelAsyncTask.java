@@ -23,7 +23,7 @@ public abstract class ParallelAsyncTask<Params, Progress, Result> extends
 	public final AsyncTask<Params, Progress, Result> executeParallel(
 			Params... params) {
 		// executeOnExecutor only exists from API 11, so plain execute is used below that.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return super.execute(params);
 		} else {
 			return executeOnExecutor(EXECUTOR, params);

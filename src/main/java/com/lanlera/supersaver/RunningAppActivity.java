@@ -114,7 +114,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         PackageManager pm = context.getPackageManager();
         List<RunningAppProcessInfo> procList;
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             //list all processes for android 5.1
             procList = getRunningProcesses(context);
         } else {
@@ -479,7 +479,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         HashSet<Integer> pidSet = new HashSet<Integer>();
         PackageManager pm = context.getPackageManager();
         List<RunningAppProcessInfo> procList;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             //list all processes for android 5.1
             procList = getRunningProcesses(context);
         } else {

@@ -3,6 +3,7 @@ package com.lanlera.supersaver;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -97,7 +98,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
             // sees it.
             apps = pm.getInstalledPackages(PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
             for (PackageInfo app : apps) {
-                if (app.applicationInfo.uid >= 10000 && WhiteListDefaults.isProtected(app) &&
+                if (app.applicationInfo.uid >= android.os.Process.FIRST_APPLICATION_UID && WhiteListDefaults.isProtected(app) &&
                         !whiteList.contains(app.packageName)) {
                     whiteList.add(app.packageName);
                 }
@@ -161,7 +162,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
         }
         DeviceUtils.saveObject(context, whiteList, "whitelist");
         if (changed != 0) {
-            Toast.makeText(context, R.string.white_list_save_remind, 0).show();
+            Toast.makeText(context, R.string.white_list_save_remind, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -296,7 +297,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 			try {
                 PackageManager pm = WhiteListActivity.this.packageManager;
 				for (PackageInfo packageInfo : pm.getInstalledPackages(0)) {
-					if (packageInfo.applicationInfo.uid >= 10000) {
+					if (packageInfo.applicationInfo.uid >= android.os.Process.FIRST_APPLICATION_UID) {
 						Intent intent = pm.getLaunchIntentForPackage(packageInfo.packageName);
 						if (intent != null) {
 							AppProcessInfo app = new AppProcessInfo();
@@ -306,9 +307,9 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 							app.versionCode = packageInfo.versionCode;
 							Logger.logDebug("App", "uid=" + packageInfo.applicationInfo.uid + " " + app.label);
 							app.sourceDir = packageInfo.applicationInfo.publicSourceDir;
-							// Bit 1 of the application flags marks the entry as a system app,
-							// which is drawn in a different colour.
-							if ((packageInfo.applicationInfo.flags & 1) != 0) {
+							// FLAG_SYSTEM marks the entry as a system app, which is drawn in a
+							// different colour.
+							if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 								app.running = true;
 							}
                             app.apkSize = Long.valueOf(new File(app.sourceDir).length());
@@ -316,7 +317,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 							long date = new File(app.sourceDir).lastModified();
 							// On API 9 and above the install time comes from firstInstallTime.
 							// Below that, the APK file's modification time is used.
-							if (Build.VERSION.SDK_INT >= 9) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 								date = packageInfo.firstInstallTime;
 							}
                             app.lastModified = date;

@@ -66,7 +66,7 @@ public class WhiteListDefaults {
     /** Adds the apps that can send an SMS, and the default SMS app on API 19+. */
     public static void addSmsPackages(Context context, List<String> list) {
         addActivityPackages(context, new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), list);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             addPackage(Telephony.Sms.getDefaultSmsPackage(context), list);
         }
     }

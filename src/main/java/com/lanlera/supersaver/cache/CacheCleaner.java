@@ -324,11 +324,11 @@ public class CacheCleaner {
                 if (pStats != null && !pStats.packageName.equals(context.getPackageName())) {
                     // externalCacheSize exists only from API 11. Any external cache qualifies an
                     // app; otherwise its internal cache must be non-zero.
-                    boolean add = Build.VERSION.SDK_INT >= 11 && pStats.externalCacheSize > 0;
+                    boolean add = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && pStats.externalCacheSize > 0;
                     if (!add && pStats.cacheSize > 0) {
                         add = true;
                         // above API 16 an internal cache of exactly 12 KB is ignored
-                        if (Build.VERSION.SDK_INT > 16 && pStats.cacheSize == 12 * 1024) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && pStats.cacheSize == 12 * 1024) {
                             add = false;
                         }
                     }
@@ -353,11 +353,11 @@ public class CacheCleaner {
                         info.totalSize = pStats.cacheSize;
 
                         // above API 16 an internal cache of exactly 12 KB counts as empty
-                        if (Build.VERSION.SDK_INT > 16 && info.totalSize == 12 * 1024) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && info.totalSize == 12 * 1024) {
                             info.totalSize = 0;
                         }
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             info.cacheSize = pStats.externalCacheSize;
                         }
                         info.packageName = pStats.packageName;

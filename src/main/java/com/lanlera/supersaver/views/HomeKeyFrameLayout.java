@@ -52,7 +52,7 @@ public class HomeKeyFrameLayout extends FrameLayout {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             Context app = getContext().getApplicationContext();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(homeReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 app.registerReceiver(homeReceiver, filter);
