@@ -226,7 +226,7 @@ public class AppListActivity extends NativeAdActivity implements AdapterView.OnI
 
     }
 
-    public void onAppsLoaded() {
+    public void loadApps() {
 
     }
 

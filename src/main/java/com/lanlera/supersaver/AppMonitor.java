@@ -109,11 +109,11 @@ public class AppMonitor {
     }
 
     public interface AppMonitorListener {
-        void onForegroundAppsChanged(List<String> list);
+        void onForegroundAppsChanged(List<String> packageList);
 
-        void onServicesChanged(List<String> list);
+        void onServicesChanged(List<String> packageList);
 
-        void onSuggestedAppChanged(String str);
+        void onSuggestedAppChanged(String packageName);
     }
 
     private AppMonitor(Context app) {
@@ -131,7 +131,7 @@ public class AppMonitor {
         this.appContext.registerReceiver(this.timeReceiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
         // The receivers only report changes, so the current screen state is read once at
         // construction.
-        AppMonitor.screenOn = isScreenOn2();
+        AppMonitor.screenOn = isScreenOn();
         Logger.logInfo("MService", " AppMonitor  isScreenOn = " + AppMonitor.screenOn);
     }
 
@@ -172,7 +172,7 @@ public class AppMonitor {
         }
     }
 
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
         return ((PowerManager) this.appContext.getSystemService(Context.POWER_SERVICE)).isScreenOn();
     }
 
@@ -201,10 +201,10 @@ public class AppMonitor {
             }
         }
         int i = 0;
-        List<ActivityManager.RunningServiceInfo> services2 = this.activityManager.getRunningServices(15);
-        while (i < services2.size()) {
-            if (services2.get(i) != null) {
-                String servicePkg = ((ActivityManager.RunningServiceInfo) services2.get(i)).service.getPackageName();
+        List<ActivityManager.RunningServiceInfo> runningServices = this.activityManager.getRunningServices(15);
+        while (i < runningServices.size()) {
+            if (runningServices.get(i) != null) {
+                String servicePkg = ((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getPackageName();
                 // Service packages skip those already in front, duplicates, and packages without a
                 // launch intent. At most 15 services are read.
                 if (!(foreground.contains(servicePkg) || services.contains(servicePkg) || this.packageManager.getLaunchIntentForPackage(servicePkg) == null)) {

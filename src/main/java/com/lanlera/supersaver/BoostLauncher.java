@@ -78,7 +78,7 @@ public class BoostLauncher implements OnFinishListener {
 
         new Thread() {
             public void run() {
-                collectPackages();
+                killSelectedApps();
                 try {
                     // Keeps the dialog up for one more second after the kill calls return.
                     Thread.sleep(1000L);
@@ -101,7 +101,7 @@ public class BoostLauncher implements OnFinishListener {
      * Gathers every selected package name with its process ids and kills them in one call.
      * selectedApps must already be set, which startBoost does first.
      */
-    private void collectPackages() {
+    private void killSelectedApps() {
         List<String> packageNames = new ArrayList<String>();
         List<String> pids = new ArrayList<String>();
         for (int i = 0; i < selectedApps.size(); i++) {
@@ -203,10 +203,10 @@ public class BoostLauncher implements OnFinishListener {
             waitDialog.show();
         }
 
-        // collectPackages runs in both paths before the overlay is given the list.
+        // killSelectedApps runs in both paths before the overlay is given the list.
         new Thread() {
             public void run() {
-                collectPackages();
+                killSelectedApps();
                 if (isSuperBoostEnabled()) {
                     // setApps queues the first app through the overlay's Handler.
                     killWindow.setApps(selectedApps);

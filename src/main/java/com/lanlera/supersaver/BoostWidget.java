@@ -114,8 +114,8 @@ public class BoostWidget extends AppWidgetProvider {
             total = DeviceUtils.totalMemory;
         }
         long available = DeviceUtils.availableMemory(ctx);
-        long usded = total - available;
-        int per = (int) (usded * 100 / total);
+        long used = total - available;
+        int per = (int) (used * 100 / total);
         return per;
     }
 
@@ -127,10 +127,10 @@ public class BoostWidget extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         }
         views.setOnClickPendingIntent(R.id.btn_optimization, createBoostIntent(context));
-        int p = getUsedMemoryPercent(context);
-        views.setTextViewText(R.id.free_memory, p + "%");
+        int percent = getUsedMemoryPercent(context);
+        views.setTextViewText(R.id.free_memory, percent + "%");
         // Usage of 80% or higher is drawn in red.
-        if (p >= 80) {
+        if (percent >= 80) {
             views.setTextColor(R.id.free_memory, context.getResources().getColor(R.color.red2));
         } else {
             views.setTextColor(R.id.free_memory, context.getResources().getColor(R.color.white));
@@ -140,7 +140,7 @@ public class BoostWidget extends AppWidgetProvider {
 
 
     private void startBoost(Context context) {
-        final long availSize1 = DeviceUtils.availableMemory(context);
+        final long memoryBefore = DeviceUtils.availableMemory(context);
         // A fresh process has not loaded the saved white list yet
         WhiteListActivity.loadWhiteList(context);
         final ArrayList<PackageUtils.AppProcessInfo> apps = RunningAppActivity.getRunningApps(context, false, true);
@@ -161,12 +161,12 @@ public class BoostWidget extends AppWidgetProvider {
                     }
 
                     DeviceUtils.killProcesses(BoostWidget.this.context, names, pids);
-                    final long availSize2 = DeviceUtils.availableMemory(BoostWidget.this.context);
+                    final long memoryAfter = DeviceUtils.availableMemory(BoostWidget.this.context);
                     int released = 0;
                     // Only gains above 1 MiB are reported, rounded down to whole MiB. A gain of
                     // 3.5 MiB reports 3.
-                    if (availSize2 - availSize1 > 1024 * 1024) {
-                        released = (int) ((availSize2 - availSize1) / (1024 * 1024));
+                    if (memoryAfter - memoryBefore > 1024 * 1024) {
+                        released = (int) ((memoryAfter - memoryBefore) / (1024 * 1024));
 
                     }
                     handler.sendMessage(handler.obtainMessage(0, released, 0));

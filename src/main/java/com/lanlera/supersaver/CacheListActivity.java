@@ -62,15 +62,15 @@ public class CacheListActivity extends AppListActivity {
                         }
                         // The list is sorted before the new adapter is attached, so it is shown in
                         // sorted order.
-                        registerPackageReceiver();
+                        sortAppsBySize();
                         adapter = new CacheAppAdapter(context, appList);
                         listView.setAdapter(adapter);
                     }
                     break;
                 // cleaning finished
                 case 4:
-                    String msg1 = getString(R.string.cache_remove, PackageUtils.formatSize(cacheSize));
-                    startUninstallIntent(msg1);
+                    String message = getString(R.string.cache_remove, PackageUtils.formatSize(cacheSize));
+                    showResult(message);
                     break;
             }
 
@@ -82,20 +82,20 @@ public class CacheListActivity extends AppListActivity {
      * Replaces the list, description and clean button with the result panel: the message in the
      * center plus an ad container.
      */
-    private void startUninstallIntent(String s) {
+    private void showResult(String message) {
         listView.setVisibility(View.GONE);
         descriptionView.setVisibility(View.GONE);
         LinearLayout layout = (LinearLayout) findViewById(R.id.llResult);
         View llBtn = findViewById(R.id.llBtn);
         llBtn.setVisibility(View.GONE);
         layout.setVisibility(View.VISIBLE);
-        centerView.setText(s);
+        centerView.setText(message);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.adContainer);
         showNativeAd(adContainer);
     }
 
     // Sorts the apps by total plus cache size, largest first
-    private void registerPackageReceiver() {
+    private void sortAppsBySize() {
         // Descending by total plus cache size. For example, 10 MB + 2 MB sorts before 8 MB + 1 MB.
         // Equal sums return 0.
         Comparator comp = new Comparator() {
@@ -116,7 +116,7 @@ public class CacheListActivity extends AppListActivity {
     }
 
     @Override
-    public void onAppsLoaded() {
+    public void loadApps() {
         // The dialog is created once and reused. It cannot be cancelled, so it stays up until the
         // scan result dismisses it.
         if (progressDialog == null) {
@@ -160,10 +160,10 @@ public class CacheListActivity extends AppListActivity {
         // A new scan runs only if the last cache clear was more than 60 s ago. Otherwise the
         // result panel is shown straight away.
         if (now - lastTime > 60000) {
-            onAppsLoaded();
+            loadApps();
         } else {
-            String msg1 = getString(R.string.no_need_boost);
-            startUninstallIntent(msg1);
+            String message = getString(R.string.no_need_boost);
+            showResult(message);
         }
     }
 

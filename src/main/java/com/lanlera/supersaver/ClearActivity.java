@@ -136,9 +136,9 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
      * the default before an erase. The four SMS components are enabled first because the system
      * offers an app as default SMS app only when it has them. The previous default is stored so
      * restoreDefaultSms can hand it back. Returns true only when a system prompt or dialog was
-     * started, so the caller must wait for onActivityResult with resultCode as request code.
+     * started, so the caller must wait for onActivityResult with that request code.
      */
-    private boolean requestDefaultSmsApp(int resultCode) {
+    private boolean requestDefaultSmsApp(int requestCode) {
         boolean res = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setSmsComponentsEnabled(true);
@@ -151,9 +151,9 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
                 if (!smsSettings.isShowDefaultSmsRemind()) {
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getPackageName());
-                    startActivityForResult(intent, resultCode);
+                    startActivityForResult(intent, requestCode);
                 } else {
-                    showSetDefaultSmsDialog(resultCode);
+                    showSetDefaultSmsDialog(requestCode);
                 }
                 res = true;
             }
@@ -161,7 +161,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
         return res;
     }
     
-    private void showSetDefaultSmsDialog(final int resultCode) {
+    private void showSetDefaultSmsDialog(final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(R.string.app_name);
@@ -183,7 +183,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getPackageName());
-                startActivityForResult(intent, resultCode);
+                startActivityForResult(intent, requestCode);
             }
         });
         builder.setCancelable(true);
@@ -207,7 +207,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
      * made, so the app is never offered as an SMS app outside an erase. Returns true when a change
      * request was started.
      */
-    private boolean restoreDefaultSms(int resultCode) {
+    private boolean restoreDefaultSms(int requestCode) {
         boolean res = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String currPkg = Telephony.Sms.getDefaultSmsPackage(context);
@@ -217,7 +217,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
                     setSmsComponentsEnabled(false);
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, origPkg);
-                    startActivityForResult(intent, resultCode);
+                    startActivityForResult(intent, requestCode);
                     res = true;
                 }
             }
@@ -762,30 +762,30 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
     
     private List<ClearItem> loadCallLogItems() {
         List<ClearItem> items = new ArrayList<ClearItem>(); 
-        ClearItem item0 = new ClearItem();
-        item0.type = 3;
+        ClearItem missedItem = new ClearItem();
+        missedItem.type = 3;
         // Call log and SMS rows start unchecked, while browser, Chrome and clipboard rows start
         // checked.
-        item0.checked = false;
-        item0.iconRes = R.drawable.ic_missed_call;
+        missedItem.checked = false;
+        missedItem.iconRes = R.drawable.ic_missed_call;
         
-        ClearItem item1 = new ClearItem();
-        item1.type = 3;
-        item1.checked = false;
-        item1.iconRes = R.drawable.ic_incoming_call;
+        ClearItem incomingItem = new ClearItem();
+        incomingItem.type = 3;
+        incomingItem.checked = false;
+        incomingItem.iconRes = R.drawable.ic_incoming_call;
         
-        ClearItem item2 = new ClearItem();
-        item2.type = 3;
-        item2.checked = false;
-        item2.iconRes = R.drawable.ic_outgoing_call;
-        items.add(item0);
-        items.add(item1);
-        items.add(item2);
+        ClearItem outgoingItem = new ClearItem();
+        outgoingItem.type = 3;
+        outgoingItem.checked = false;
+        outgoingItem.iconRes = R.drawable.ic_outgoing_call;
+        items.add(missedItem);
+        items.add(incomingItem);
+        items.add(outgoingItem);
         
-        String[] evalues = new String[]{"_id", "type"};
-        Cursor c = context.getContentResolver().query(CALL_LOG_URI, evalues, null, null, null);
+        String[] projection = new String[]{"_id", "type"};
+        Cursor c = context.getContentResolver().query(CALL_LOG_URI, projection, null, null, null);
         Logger.logError("Clear", "calllos = " + (c != null ? c.getCount() : 0));
-        item0.ids = new ArrayList<Long>();
+        missedItem.ids = new ArrayList<Long>();
         if (c != null) {
             while (c.moveToNext()) {
                 // Indices follow the projection order: _id, then type.
@@ -796,48 +796,48 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
                 // Only missed, incoming and outgoing calls are collected; calls of any other type
                 // are in no row and never deleted.
                 if (type == CallLog.Calls.MISSED_TYPE) {
-                    item0.ids.add(id);
+                    missedItem.ids.add(id);
                 } else if (type == CallLog.Calls.INCOMING_TYPE) {
-                    item1.ids.add(id);
+                    incomingItem.ids.add(id);
                 } else if (type == CallLog.Calls.OUTGOING_TYPE) {
-                    item2.ids.add(id);
+                    outgoingItem.ids.add(id);
                 }
             }
             c.close();
         }
         Logger.logInfo("Clear", "end initStrangerCalllog");
-        item0.subtitle = getString(R.string.missed_call, item0.ids.size());
-        item1.subtitle = getString(R.string.incoming_call, item1.ids.size());
-        item2.subtitle = getString(R.string.outgoing_call, item2.ids.size());
+        missedItem.subtitle = getString(R.string.missed_call, missedItem.ids.size());
+        incomingItem.subtitle = getString(R.string.incoming_call, incomingItem.ids.size());
+        outgoingItem.subtitle = getString(R.string.outgoing_call, outgoingItem.ids.size());
         return items;
     }
     
     private List<ClearItem> loadSmsItems() {
         List<ClearItem> items = new ArrayList<ClearItem>(); 
-        ClearItem item0 = new ClearItem();
-        item0.type = 2;
-        item0.checked = false;
-        item0.iconRes = R.drawable.smssend;
-        item0.ids = new ArrayList<Long>();
-        ClearItem item1 = new ClearItem();
-        item1.type = 2;
-        item1.checked = false;
-        item1.iconRes = R.drawable.smsreceived;
-        item1.ids = new ArrayList<Long>();
-        ClearItem item2 = new ClearItem();
-        item2.type = 2;
-        item2.checked = false;
-        item2.iconRes = R.drawable.smsdraft;
-        item2.ids = new ArrayList<Long>();
-        ClearItem item3 = new ClearItem();
-        item3.type = 2;
-        item3.checked = false;
-        item3.iconRes = R.drawable.smsfail;
-        item3.ids = new ArrayList<Long>();
-        items.add(item0);
-        items.add(item1);
-        items.add(item2);
-        items.add(item3);
+        ClearItem sentItem = new ClearItem();
+        sentItem.type = 2;
+        sentItem.checked = false;
+        sentItem.iconRes = R.drawable.smssend;
+        sentItem.ids = new ArrayList<Long>();
+        ClearItem receivedItem = new ClearItem();
+        receivedItem.type = 2;
+        receivedItem.checked = false;
+        receivedItem.iconRes = R.drawable.smsreceived;
+        receivedItem.ids = new ArrayList<Long>();
+        ClearItem draftItem = new ClearItem();
+        draftItem.type = 2;
+        draftItem.checked = false;
+        draftItem.iconRes = R.drawable.smsdraft;
+        draftItem.ids = new ArrayList<Long>();
+        ClearItem failedItem = new ClearItem();
+        failedItem.type = 2;
+        failedItem.checked = false;
+        failedItem.iconRes = R.drawable.smsfail;
+        failedItem.ids = new ArrayList<Long>();
+        items.add(sentItem);
+        items.add(receivedItem);
+        items.add(draftItem);
+        items.add(failedItem);
         Cursor c = context.getContentResolver().query(SMS_URI, new String[] { "_id", "type" },
                 null, null, null);
         if (c != null) {
@@ -849,21 +849,21 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
                 // Only sent, inbox, draft and failed messages are collected; other types such as
                 // outbox are never deleted.
                 if (type == Telephony.Sms.MESSAGE_TYPE_SENT) {
-                    item0.ids.add(id);
+                    sentItem.ids.add(id);
                 } else if (type == Telephony.Sms.MESSAGE_TYPE_INBOX) {
-                    item1.ids.add(id);
+                    receivedItem.ids.add(id);
                 }  else if (type == Telephony.Sms.MESSAGE_TYPE_DRAFT) {
-                    item2.ids.add(id);
+                    draftItem.ids.add(id);
                 } else if (type == Telephony.Sms.MESSAGE_TYPE_FAILED) {
-                    item3.ids.add(id);
+                    failedItem.ids.add(id);
                 }
             }
             c.close();
         }
-        item0.subtitle = getString(R.string.sent_sms, item0.ids.size());
-        item1.subtitle = getString(R.string.received_sms, item1.ids.size());
-        item2.subtitle = getString(R.string.draft_sms, item2.ids.size());
-        item3.subtitle = getString(R.string.failed_sms, item3.ids.size());
+        sentItem.subtitle = getString(R.string.sent_sms, sentItem.ids.size());
+        receivedItem.subtitle = getString(R.string.received_sms, receivedItem.ids.size());
+        draftItem.subtitle = getString(R.string.draft_sms, draftItem.ids.size());
+        failedItem.subtitle = getString(R.string.failed_sms, failedItem.ids.size());
         Logger.logInfo("Clear", "end initStrangerSms");
         return items;
     }

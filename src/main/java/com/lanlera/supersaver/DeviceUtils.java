@@ -66,10 +66,10 @@ public class DeviceUtils {
     public static long readTotalMemory() {
         long ret = -1;
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
+            FileReader fileReader = new FileReader("/proc/meminfo");
             int i = 8192;
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, i);
-            String line = localBufferedReader.readLine();
+            BufferedReader reader = new BufferedReader(fileReader, i);
+            String line = reader.readLine();
             String[] numbers = line.split("\\s+");
             for (String num : numbers) {
                 Logger.logInfo(line, num + "\t");
@@ -77,7 +77,7 @@ public class DeviceUtils {
 
             //total Memory
             ret = Integer.valueOf(numbers[1]).intValue() * (long) 1024;
-            localBufferedReader.close();
+            reader.close();
         } catch (IOException e) {
             ret = -1;
         }
@@ -118,14 +118,14 @@ public class DeviceUtils {
      * Copies the asset with the given name into the files directory under the same name, deleting
      * any older copy first. Errors are only printed.
      */
-    public static void copyAssetToFiles(Context context, String object) {
+    public static void copyAssetToFiles(Context context, String fileName) {
         try {
-            String destFilePath = context.getFilesDir() + "/" + object;
+            String destFilePath = context.getFilesDir() + "/" + fileName;
             File destFile = new File(destFilePath);
             if (destFile.exists()) {
                 destFile.delete();
             }
-            InputStream is = context.getAssets().open(object);
+            InputStream is = context.getAssets().open(fileName);
             OutputStream os = new FileOutputStream(destFile);
             byte[] buffer = new byte[1024];
             int length;
@@ -145,19 +145,19 @@ public class DeviceUtils {
      * an su binary is found. The pids are killed only when the root shell also reports root as
      * available.
      */
-    public static void killProcesses(Context context, List<String> processes, List<String> pids) {
+    public static void killProcesses(Context context, List<String> packageNames, List<String> pids) {
         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        String[] cmdlist = new String[processes.size()];
-        for (int i = 0; i < processes.size(); i++) {
-            String proc = processes.get(i);
+        String[] cmdlist = new String[packageNames.size()];
+        for (int i = 0; i < packageNames.size(); i++) {
+            String packageName = packageNames.get(i);
             cmdlist[i] =
-                    "service call activity 79 s16 " + proc;
+                    "service call activity 79 s16 " + packageName;
 
             // killBackgroundProcesses is available from API 8; older releases get restartPackage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                am.killBackgroundProcesses(proc);
+                am.killBackgroundProcesses(packageName);
             } else {
-                am.restartPackage(proc);
+                am.restartPackage(packageName);
             }
 
         }
@@ -224,7 +224,7 @@ public class DeviceUtils {
      * when the first is not found.
      */
     public static boolean hasSocialAppInstalled(Context context) {
-        boolean flag = true;
+        boolean installed = true;
         try {
             context.getPackageManager()
                    .getPackageInfo("com.facebook.katana",
@@ -239,10 +239,10 @@ public class DeviceUtils {
             } catch (PackageManager.NameNotFoundException e2) {
                 e2.printStackTrace();
 
-                flag = false;
+                installed = false;
             }
         }
-        return flag;
+        return installed;
     }
 
 

@@ -218,7 +218,7 @@ public class DisableAppActivity extends AppListActivity {
 
     }
 
-    protected final View.OnCreateContextMenuListener contextMenuListener2 = new View.OnCreateContextMenuListener() {
+    protected final View.OnCreateContextMenuListener disabledAppMenuListener = new View.OnCreateContextMenuListener() {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v,
                                         ContextMenu.ContextMenuInfo menuInfo) {
@@ -244,7 +244,7 @@ public class DisableAppActivity extends AppListActivity {
     };
 
     @Override
-    public void onAppsLoaded() {
+    public void loadApps() {
         (new LoadAppsTask()).executeParallel(new Void[0]);
     }
 
@@ -261,14 +261,14 @@ public class DisableAppActivity extends AppListActivity {
         setContentView(R.layout.app_main);
         listView = (ListView) findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
-        listView.setOnCreateContextMenuListener(contextMenuListener2);
+        listView.setOnCreateContextMenuListener(disabledAppMenuListener);
 
         adapter = new AppAdapter(context, appList);
         listView.setAdapter(adapter);
         // The bulk-action button is hidden, so actions are available only per row through the
         // context menu.
         findViewById(R.id.llBtn).setVisibility(View.GONE);
-        onAppsLoaded();
+        loadApps();
 
     }
 

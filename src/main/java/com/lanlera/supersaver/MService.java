@@ -136,10 +136,10 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
             ProcessBuilder pb = new ProcessBuilder().command(line).redirectErrorStream(true);
             Process process = pb.start();
             InputStream input = process.getInputStream();
-            byte[] buffer2 = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while ((count = input.read(buffer2)) != -1) {
-                sb.append(new String(buffer2, 0, count));
+            while ((count = input.read(buffer)) != -1) {
+                sb.append(new String(buffer, 0, count));
             }
             // Waits only once the output is read, so ps never blocks on a full pipe.
             process.waitFor();
@@ -214,8 +214,8 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
 
     private boolean isSystemApp(String packageName) {
         try {
-            final PackageInfo pkginfo = packageManager.getPackageInfo(packageName, 0);
-            if (pkginfo.applicationInfo.uid < android.os.Process.FIRST_APPLICATION_UID) {
+            final PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+            if (packageInfo.applicationInfo.uid < android.os.Process.FIRST_APPLICATION_UID) {
                 return true;
             }
         } catch (PackageManager.NameNotFoundException e) {

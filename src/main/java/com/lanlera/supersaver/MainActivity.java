@@ -35,11 +35,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private View rootedView;
     private Context context;
     private AppPrefs settings;
-    private BoostLauncher appKiller;
-    private CacheCleaner boostController;
-    private boolean boosting = false;
+    private BoostLauncher boostLauncher;
+    private CacheCleaner cacheCleaner;
+    private boolean scanningCache = false;
     private ArrayList<PackageUtils.AppProcessInfo> runningApps;
-    private boolean active2 = false;
+    private boolean screenActive = false;
     private int progressValue = 0;
     private boolean firstRun = true;
 
@@ -49,12 +49,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             super.handleMessage(msg);
             switch (msg.what) {
                 case 3:
-                    boosting = false;
-                    long cacheSize = ((long[]) msg.obj)[0];
-                    final long cacheSize2 = ((long[]) msg.obj)[1];
-                    if (active2) {
+                    scanningCache = false;
+                    long externalSize = ((long[]) msg.obj)[0];
+                    long cacheSize = ((long[]) msg.obj)[1];
+                    if (screenActive) {
                         cacheSizeText.setVisibility(View.VISIBLE);
-                        cacheSizeText.setText(getString(R.string.cache_size, PackageUtils.formatSize(cacheSize + cacheSize2)));
+                        cacheSizeText.setText(getString(R.string.cache_size, PackageUtils.formatSize(externalSize + cacheSize)));
 
                     }
                     break;
@@ -103,8 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void refreshUi() {
         if (System.currentTimeMillis() - settings.getLastClearCacheTime() > 60 * 1000) {
-            // start boost
-            startBoost();
+            scanCache();
         } else {
             cacheSizeText.setVisibility(View.GONE);
         }
@@ -115,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void run() {
                     int appCount = RunningAppActivity.countRunningApps(getApplicationContext());
-                    if (active2) {
+                    if (screenActive) {
                         handler.sendMessage(handler.obtainMessage(100, appCount, 0));
                     }
 
@@ -129,11 +128,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    private void startBoost() {
-        if (!boosting) {
-            boosting = true;
+    private void scanCache() {
+        if (!scanningCache) {
+            scanningCache = true;
             cacheSizeText.setVisibility(View.GONE);
-            boostController.scanInstalledPackages();
+            cacheCleaner.scanInstalledPackages();
         }
 
     }
@@ -151,10 +150,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (System.currentTimeMillis() - settings.getLastBoostTime() > 30 * 1000) {
             loadRunningApps();
             if (runningApps.size() > 0) {
-                if (!boosting) {
-                    boostController.startClean(null);
+                if (!scanningCache) {
+                    cacheCleaner.startClean(null);
                 }
-                appKiller.startBoost(runningApps, false);
+                boostLauncher.startBoost(runningApps, false);
                 return;
             }
         }
@@ -215,7 +214,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                active2 = false;
+                screenActive = false;
                 finish();
             }
         });
@@ -225,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onFinish() {
-        if (active2 && runningApps != null) {
+        if (screenActive && runningApps != null) {
             startActivity(new Intent(this, RunningAppActivity.class)
                     .putExtra("result", getString(R.string.app_killed_remind, runningApps.size())));
             runningApps.clear();
@@ -283,9 +282,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setContentView(R.layout.activity_main);
         context = getApplicationContext();
         settings = AppPrefs.getInstance(context);
-        appKiller = new BoostLauncher(this, this);
-        active2 = true;
-        boostController = new CacheCleaner(context, handler);
+        boostLauncher = new BoostLauncher(this, this);
+        screenActive = true;
+        cacheCleaner = new CacheCleaner(context, handler);
 
         new Thread() {
             @Override
@@ -345,8 +344,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        active2 = false;
-        boostController.cancel();
+        screenActive = false;
+        cacheCleaner.cancel();
     }
 
     @Override

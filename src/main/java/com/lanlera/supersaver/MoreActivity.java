@@ -17,16 +17,16 @@ import android.widget.Toast;
 public class MoreActivity extends BannerAdActivity implements View.OnClickListener {
    
     private ProgressBar progressBar;
-    private LinearLayout adContainer2;
+    private LinearLayout adContainer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more);
-        adContainer2 = (LinearLayout) findViewById(R.id.adContainer);
+        adContainer = (LinearLayout) findViewById(R.id.adContainer);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        showBanner(adContainer2);
-        loadAdmobBanner();
+        showBanner(adContainer);
+        initMenuRows();
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MoreActivity extends BannerAdActivity implements View.OnClickListen
         super.onDestroy();
     }
 
-    private void loadAdmobBanner() {
+    private void initMenuRows() {
         // Only wires the three menu rows to onClick; the banner itself is requested by showBanner
         // above.
         View llSettings = findViewById(R.id.llSettings);

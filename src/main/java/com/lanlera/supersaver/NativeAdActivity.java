@@ -9,7 +9,7 @@ import com.lanlera.supersaver.ads.NativeAdManager;
 
 public class NativeAdActivity extends BaseActivity {
 
-    private NativeAdManager adManager2;
+    private NativeAdManager nativeAdManager;
 
     private NativeAd nativeAd;
     private NativeExpressAdView expressAdView;
@@ -20,28 +20,28 @@ public class NativeAdActivity extends BaseActivity {
      * the ad and destroys it in onDestroy.
      */
     public void showNativeAd(ViewGroup container) {
-        if (adManager2.getFbAd() != null ) {
-            nativeAd = adManager2.getFbAd();
-            adManager2.bindNativeAd(this, container, nativeAd);
-            adManager2.clearFbAd();
-        } else if (adManager2.getAdmobView() != null) {
-            expressAdView = adManager2.getAdmobView();
+        if (nativeAdManager.getFbAd() != null ) {
+            nativeAd = nativeAdManager.getFbAd();
+            nativeAdManager.bindNativeAd(this, container, nativeAd);
+            nativeAdManager.clearFbAd();
+        } else if (nativeAdManager.getAdmobView() != null) {
+            expressAdView = nativeAdManager.getAdmobView();
             container.addView(expressAdView);
-            adManager2.clearAdmobAd();
+            nativeAdManager.clearAdmobAd();
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // adManager2 must be set before loadNativeAd. Load errors are only logged.
-        adManager2 = NativeAdManager.getInstance(appContext);
+        // nativeAdManager must be set before loadNativeAd. Load errors are only logged.
+        nativeAdManager = NativeAdManager.getInstance(appContext);
         loadNativeAd();
     }
 
     public void loadNativeAd() {
         try {
-            adManager2.loadNativeAd();
+            nativeAdManager.loadNativeAd();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -28,9 +28,9 @@ public class PackageUtils {
         if ( res == 0 ) {
             // trimExtension keeps the dot, so "Foo.apk" becomes "Foo." and these lines rebuild
             // "Foo.apk" and "Foo.odex".
-            String smaliFile = PackageUtils.trimExtension(sourceDir) + "apk";
+            String apkFile = PackageUtils.trimExtension(sourceDir) + "apk";
             String odexFile = PackageUtils.trimExtension(sourceDir) + "odex";
-            res = RootShell.getInstance().runInSession(new String[]{String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", smaliFile)});
+            res = RootShell.getInstance().runInSession(new String[]{String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", apkFile)});
             if (res == 0) {
                 File file = new File(odexFile);
                 // An ODEX file may not exist, and its absence is not treated as a failure.

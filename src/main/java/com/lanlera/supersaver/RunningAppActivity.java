@@ -53,7 +53,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         // Reloads on each return unless a kill is running or the result panel has replaced the
         // list.
         if (!killInProgress && listView.getVisibility() == View.VISIBLE) {
-            onAppsLoaded();
+            loadApps();
         }
     }
 
@@ -103,12 +103,12 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
     }
     /**
      * Builds one entry per uid; later processes of the same uid only add their pid. If checked is
-     * true, whitelisted apps are left out. If checkMemroy is true, the list is sorted.
+     * true, whitelisted apps are left out. If sortByMemory is true, the list is sorted.
      */
     public static ArrayList<AppProcessInfo> getRunningApps(final Context context,
-            boolean checkMemroy, boolean checked) {
+            boolean sortByMemory, boolean checked) {
         ArrayList<AppProcessInfo> result = new ArrayList<AppProcessInfo>();
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         HashMap<Integer, Integer> pidMap = new HashMap<Integer, Integer>();
         PackageManager pm = context.getPackageManager();
@@ -118,7 +118,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
             //list all processes for android 5.1
             procList = getRunningProcesses(context);
         } else {
-            procList = mActivityManager.getRunningAppProcesses();
+            procList = activityManager.getRunningAppProcesses();
         }
         for (RunningAppProcessInfo app : procList) {
             // Uids below FIRST_APPLICATION_UID belong to the system and are skipped.
@@ -156,7 +156,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
                 }
             }
         }
-        if (checkMemroy) {
+        if (sortByMemory) {
             // Ticked apps come first, then by private dirty memory, largest first. For example,
             // ticked 50 and 80 followed by unticked 200 sorts as 80, 50, 200.
             Collections.sort(result, new Comparator<AppProcessInfo>() {
@@ -188,7 +188,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
     }
 
     /**
-     * Only one instance runs at a time: onAppsLoaded creates it only while loadTask is null, and
+     * Only one instance runs at a time: loadApps creates it only while loadTask is null, and
      * onLoadFinished clears it.
      */
     private class LoadAppsTask extends ParallelAsyncTask {
@@ -215,12 +215,12 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
                 }
                 adapter.notifyDataSetChanged();
             }
-            // Cleared before the empty check so a later onAppsLoaded can start a new load.
+            // Cleared before the empty check so a later loadApps can start a new load.
             loadTask = null;
 
             if (appList.size() == 0) {
                 // An empty result replaces the list with the no-boost message.
-                startUninstallIntent(getString(R.string.no_need_boost));
+                showResult(getString(R.string.no_need_boost));
             }
 
         }
@@ -274,12 +274,12 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
      */
     public static List<RunningAppProcessInfo> getRunningProcesses(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<RunningServiceInfo> appRunServices = am.getRunningServices(Integer.MAX_VALUE);
+        List<RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
 
-        List<RunningAppProcessInfo> appRunProceInfos = new ArrayList<RunningAppProcessInfo>();
+        List<RunningAppProcessInfo> processes = new ArrayList<RunningAppProcessInfo>();
         PackageManager pm = context.getPackageManager();
-        for (RunningServiceInfo servicesInfo : appRunServices) {
-            String processName = servicesInfo.process;
+        for (RunningServiceInfo serviceInfo : services) {
+            String processName = serviceInfo.process;
             // The package is the process name up to the first colon, e.g. "com.foo:push" gives
             // "com.foo".
             String pkgName = processName.split(":")[0];
@@ -289,17 +289,17 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
                 pm.getApplicationInfo(pkgName, 0);
                 RunningAppProcessInfo info = new RunningAppProcessInfo();
                 info.pkgList = new String[] {pkgName};
-                info.pid = servicesInfo.pid;
-                info.processName = servicesInfo.process;
-                info.uid = servicesInfo.uid;
+                info.pid = serviceInfo.pid;
+                info.processName = serviceInfo.process;
+                info.uid = serviceInfo.uid;
                 Logger.logError("Running", "pkgName=" + pkgName + " processorName="
                         + info.processName + "uid=" + info.uid);
-                appRunProceInfos.add(info);
+                processes.add(info);
             } catch (NameNotFoundException e) {
 
             }
         }
-        return appRunProceInfos;
+        return processes;
     }
 
     public class AppListAdapter extends BaseAdapter {
@@ -360,9 +360,9 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
             }
             // The memory figure is divided by 1024 before rounding to one decimal, e.g. 153600
             // gives 150.0.
-            double memroy = DeviceUtils.round((double) apps.get(position).getPrivateDirtyMemory(context) / 1024, 1);
+            double memory = DeviceUtils.round((double) apps.get(position).getPrivateDirtyMemory(context) / 1024, 1);
             String subTitle = context.getString(R.string.memory_used,
-                    memroy);
+                    memory);
             holder.subtitle.setText(subTitle);
             // The tag is set before setChecked. A recycled row still has the listener attached, so
             // any callback from setChecked reads the new position, whose checked value already
@@ -441,7 +441,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
      * Hides the list and kill button and shows the message with a banner. Once the list is hidden,
      * onResume stops reloading.
      */
-    private void startUninstallIntent(String result) {
+    private void showResult(String result) {
         listView.setVisibility(View.GONE);
         LinearLayout llResult = (LinearLayout) findViewById(R.id.llResult);
         findViewById(R.id.llBtn).setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         prepareKill();
         // Snapshots the ticked apps into selectedApps. This must run before startBoost, and
         // onFinish reads its size.
-        registerPackageReceiver();
+        collectSelectedApps();
         killInProgress = true;
         killer.startBoost(selectedApps, true);
     }
@@ -474,7 +474,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
      * ignoring the whitelist.
      */
     public static int countRunningApps(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         HashSet<Integer> pidSet = new HashSet<Integer>();
         PackageManager pm = context.getPackageManager();
@@ -483,7 +483,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
             //list all processes for android 5.1
             procList = getRunningProcesses(context);
         } else {
-            procList = mActivityManager.getRunningAppProcesses();
+            procList = activityManager.getRunningAppProcesses();
         }
         for (RunningAppProcessInfo info : procList) {
             if (info.uid < Process.FIRST_APPLICATION_UID) {
@@ -534,7 +534,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
             if (TextUtils.isEmpty(result)) {
                 result = getString(R.string.no_need_boost);
             }
-            startUninstallIntent(result);
+            showResult(result);
         }
     }
 
@@ -546,7 +546,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         DeviceUtils.saveObject(context, WhiteListActivity.whiteList, "whitelist");
     }
 
-    private void registerPackageReceiver() {
+    private void collectSelectedApps() {
         selectedApps = new ArrayList<AppProcessInfo>();
         for (int i = 0; i < appList.size(); i++) {
             if (appList.get(i).checked) {
@@ -578,12 +578,12 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         killInProgress = false;
         // The panel is shown only while running is set. killInProgress is cleared either way.
         if (running) {
-            startUninstallIntent(getString(R.string.app_killed_remind, selectedApps.size()));
+            showResult(getString(R.string.app_killed_remind, selectedApps.size()));
         }
     }
 
     @Override
-    public void onAppsLoaded() {
+    public void loadApps() {
         if (loadTask == null) {
             loadTask = new LoadAppsTask();
             loadTask.getStatus();

@@ -168,11 +168,11 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 
     @Override
     protected void reloadApps() {
-        onAppsLoaded();
+        loadApps();
     }
 
     @Override
-    public void onAppsLoaded() {
+    public void loadApps() {
         new AppLoadTask().executeParallel(new Void[0]);
     }
 
@@ -226,7 +226,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
         tvBackup.setText(R.string.save_white_list);
 		tvBackup.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.save), null, null, null);
 		findViewById(R.id.llBtn).setOnClickListener(this);
-		onAppsLoaded();
+		loadApps();
 	}
 
 	@Override
@@ -443,8 +443,8 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 		CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				int getPosition = (Integer) buttonView.getTag();
-				((AppProcessInfo) AppListAdapter.this.visibleApps.get(getPosition)).checked = isChecked;
+				int position = (Integer) buttonView.getTag();
+				((AppProcessInfo) AppListAdapter.this.visibleApps.get(position)).checked = isChecked;
 				WhiteListActivity.this.setTitle(WhiteListActivity.this.countChecked());
 			}
 		};

@@ -81,9 +81,9 @@ public class AdLoadManager implements NativeAdsManager.Listener {
      * Fills the custom fb_native layout from the ad. The layout is attached to the container
      * before binding, and only the ad_unit subtree is registered for interaction.
      */
-    private void inflateFbNative(final ViewGroup mHeaderContainer, final NativeAd nativeAdData) {
-        View adHeaderView = LayoutInflater.from(context).inflate(R.layout.fb_native, mHeaderContainer, false);
-        mHeaderContainer.addView(adHeaderView);
+    private void inflateFbNative(final ViewGroup headerContainer, final NativeAd nativeAdData) {
+        View adHeaderView = LayoutInflater.from(context).inflate(R.layout.fb_native, headerContainer, false);
+        headerContainer.addView(adHeaderView);
 
         LinearLayout adUnit = (LinearLayout) adHeaderView.findViewById(R.id.ad_unit);
 // Add the AdChoices icon
@@ -91,15 +91,15 @@ public class AdLoadManager implements NativeAdsManager.Listener {
 
 
         // Download and display the ad icon.
-        ImageView mNativeAdIcon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
+        ImageView nativeAdIcon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
 
 
         // Set the Text.
-        TextView mNativeAdTitle = (TextView) adUnit.findViewById(R.id.native_ad_title);
-        TextView mNativeAdBody = (TextView) adUnit.findViewById(R.id.native_ad_body);
+        TextView nativeAdTitle = (TextView) adUnit.findViewById(R.id.native_ad_title);
+        TextView nativeAdBody = (TextView) adUnit.findViewById(R.id.native_ad_body);
 
 
-        MediaView mNativeAdMedia = (MediaView) adUnit.findViewById(R.id.native_ad_media);
+        MediaView nativeAdMedia = (MediaView) adUnit.findViewById(R.id.native_ad_media);
 
 
         // Add adChoices icon
@@ -107,23 +107,23 @@ public class AdLoadManager implements NativeAdsManager.Listener {
         // Index 0 puts the AdChoices icon first in its container.
         adChoicesContainer.addView(adChoicesView,0);
 
-        Button mNativeAdCallToAction = (Button) adUnit.findViewById(R.id.native_ad_call_to_action);
+        Button nativeAdCallToAction = (Button) adUnit.findViewById(R.id.native_ad_call_to_action);
         // Set the Text.
-        mNativeAdCallToAction.setText(nativeAdData.getAdCallToAction());
+        nativeAdCallToAction.setText(nativeAdData.getAdCallToAction());
 
-        mNativeAdTitle.setText(nativeAdData.getAdTitle());
+        nativeAdTitle.setText(nativeAdData.getAdTitle());
 
         // Set the Text.
         if (nativeAdData.getAdBody() != null) {
-            mNativeAdBody.setText(nativeAdData.getAdBody());
+            nativeAdBody.setText(nativeAdData.getAdBody());
         }
 
 
 
-        NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), mNativeAdIcon);
+        NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), nativeAdIcon);
         NativeAd.Image coverImage = nativeAdData.getAdCoverImage();
 
-        mNativeAdMedia.setNativeAd(nativeAdData);
+        nativeAdMedia.setNativeAd(nativeAdData);
         nativeAdData.registerViewForInteraction(adUnit);
     }
 

@@ -150,9 +150,9 @@ public class InterstitialAdManager {
         if(isOneDayPassed()) {
                 if (!isAdLoaded()) {
                     this.listener = listener;
-                    boolean loadDpMax = new Random().nextInt(2) == 0;
+                    boolean loadAdmob = new Random().nextInt(2) == 0;
 
-                    if (loadDpMax) {
+                    if (loadAdmob) {
                         loadAdmobInterstitial();
                     } else {
                         if (DeviceUtils.hasSocialAppInstalled(context)) {
@@ -220,7 +220,7 @@ public class InterstitialAdManager {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 Logger.logError("main", "onAdFailedToLoad");
 
                 if (listener != null) {

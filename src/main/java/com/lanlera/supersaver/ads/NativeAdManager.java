@@ -116,38 +116,38 @@ public class NativeAdManager {
 
 
         // Download and display the ad icon.
-        ImageView mNativeAdIcon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
+        ImageView nativeAdIcon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
 
 
         // Set the Text.
-        TextView mNativeAdTitle = (TextView) adUnit.findViewById(R.id.native_ad_title);
-        TextView mNativeAdBody = (TextView) adUnit.findViewById(R.id.native_ad_body);
+        TextView nativeAdTitle = (TextView) adUnit.findViewById(R.id.native_ad_title);
+        TextView nativeAdBody = (TextView) adUnit.findViewById(R.id.native_ad_body);
 
 
-        MediaView mNativeAdMedia = (MediaView) adUnit.findViewById(R.id.native_ad_media);
+        MediaView nativeAdMedia = (MediaView) adUnit.findViewById(R.id.native_ad_media);
 
 
         // Add adChoices icon
         AdChoicesView adChoicesView = new AdChoicesView(context, nativeAdData, true);
         adChoicesContainer.addView(adChoicesView,0);
 
-        Button mNativeAdCallToAction = (Button) adUnit.findViewById(R.id.native_ad_call_to_action);
+        Button nativeAdCallToAction = (Button) adUnit.findViewById(R.id.native_ad_call_to_action);
         // Set the Text.
-        mNativeAdCallToAction.setText(nativeAdData.getAdCallToAction());
+        nativeAdCallToAction.setText(nativeAdData.getAdCallToAction());
 
-        mNativeAdTitle.setText(nativeAdData.getAdTitle());
+        nativeAdTitle.setText(nativeAdData.getAdTitle());
 
         // Set the Text.
         if (nativeAdData.getAdBody() != null) {
-            mNativeAdBody.setText(nativeAdData.getAdBody());
+            nativeAdBody.setText(nativeAdData.getAdBody());
         }
 
 
 
-        NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), mNativeAdIcon);
+        NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), nativeAdIcon);
         NativeAd.Image coverImage = nativeAdData.getAdCoverImage();
 
-        mNativeAdMedia.setNativeAd(nativeAdData);
+        nativeAdMedia.setNativeAd(nativeAdData);
         nativeAdData.registerViewForInteraction(adUnit);
     }
 
@@ -207,7 +207,7 @@ public class NativeAdManager {
             // AdSize takes dp: the computed width by 300 high.
             admobNativeAd.setAdSize(new AdSize(adWidth, 300));
             admobNativeAd.setAdUnitId(getAdmobUnitId());
-            AdRequest mAdRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
+            AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
 
             admobNativeAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
@@ -228,7 +228,7 @@ public class NativeAdManager {
                 }
             });
 
-            admobNativeAd.loadAd(mAdRequest);
+            admobNativeAd.loadAd(adRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
             // Resetting the flags after a throw lets a later loadNativeAd try again instead of

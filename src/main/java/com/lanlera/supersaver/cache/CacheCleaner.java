@@ -110,11 +110,11 @@ public class CacheCleaner {
         String path = Environment.getDataDirectory()
                                  .getPath();
         StatFs stat = new StatFs(path);
-        // availableBlocks holds the total block count, so this returns the size of the whole
-        // partition, not its free space.
+        // The total block count is used, so this returns the size of the whole partition, not its
+        // free space.
         long blockSize = stat.getBlockSize();
-        long availableBlocks = stat.getBlockCount();
-        return availableBlocks * blockSize;
+        long blockCount = stat.getBlockCount();
+        return blockCount * blockSize;
     }
 
     private void dismissProgress() {
@@ -248,15 +248,15 @@ public class CacheCleaner {
                        .equals(Environment.MEDIA_MOUNTED)) {
             File externalCacheDir = context.getExternalCacheDir();
             if (externalCacheDir != null) {
-                String ncpath = externalCacheDir.getAbsolutePath();
-                Logger.logDebug("SS", "getExternalCacheDir =" + ncpath);
+                String externalCachePath = externalCacheDir.getAbsolutePath();
+                Logger.logDebug("SS", "getExternalCacheDir =" + externalCachePath);
                 for (PackageUtils.AppProcessInfo appInfo : getCacheList()) {
                     // Builds each app's external cache path by swapping this app's package name
                     // into our own external cache dir. For example,
                     // /sdcard/Android/data/<ours>/cache becomes
                     // /sdcard/Android/data/<theirs>/cache. Every occurrence of the name is
                     // replaced.
-                    String appCache = ncpath.replace(context.getPackageName(), appInfo.packageName);
+                    String appCache = externalCachePath.replace(context.getPackageName(), appInfo.packageName);
                     Logger.logDebug("SS", "appCache =" + appCache);
 
                     deleteCachePath(appCache);
