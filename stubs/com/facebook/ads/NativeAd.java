@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class NativeAd implements Ad {
 
-    /** An ad image (icon or cover). None is ever made, since no ad loads. */
+    /** An ad image (the icon). None is ever made, since no ad loads. */
     public static class Image {
         private Image() {
         }
@@ -67,10 +67,6 @@ public class NativeAd implements Ad {
     }
 
     public Image getAdIcon() {
-        return null;
-    }
-
-    public Image getAdCoverImage() {
         return null;
     }
 

@@ -329,7 +329,7 @@ public class AppListActivity extends NativeAdActivity implements AdapterView.OnI
             case 7://Enable app
                 // Enabling runs without a confirmation. On success, the row is removed from this
                 // list.
-                int res = RootShell.getInstance().runInSession(new String[]{"pm enable " + app.packageName});
+                int res = RootShell.getInstance().runInSession("pm enable " + app.packageName);
                 if (res == 0) {
                     Toast.makeText(context, getString(R.string.enable_toast, app.label), Toast.LENGTH_SHORT).show();
                     appList.remove(app);
@@ -356,7 +356,7 @@ public class AppListActivity extends NativeAdActivity implements AdapterView.OnI
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The package name is appended to the command without quotes.
-                int res = RootShell.getInstance().runInSession(new String[]{"pm disable " + app.packageName});
+                int res = RootShell.getInstance().runInSession("pm disable " + app.packageName);
                 if (res == 0) {
                     Toast.makeText(context, getString(R.string.disable_toast, app.label), Toast.LENGTH_SHORT).show();
                     appList.remove(app);

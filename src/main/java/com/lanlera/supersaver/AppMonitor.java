@@ -39,9 +39,6 @@ public class AppMonitor {
     private Timer timer;
 
     private class ScreenStateReceiver extends BroadcastReceiver {
-        private ScreenStateReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -60,9 +57,6 @@ public class AppMonitor {
      * run at once and then every 3 s.
      */
     private class TimeSetReceiver extends BroadcastReceiver {
-        private TimeSetReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AppMonitor.instance != null) {
@@ -117,8 +111,8 @@ public class AppMonitor {
     }
 
     private AppMonitor(Context app) {
-        this.homePackages = new ArrayList();
-        this.foregroundApps = new ArrayList();
+        this.homePackages = new ArrayList<>();
+        this.foregroundApps = new ArrayList<>();
         this.appContext = app.getApplicationContext();
         loadHomePackages();
         this.activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -182,14 +176,14 @@ public class AppMonitor {
         PackageManager pm = this.appContext.getPackageManager();
         List<ResolveInfo> resolved = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (int i = 0; i < resolved.size(); i++) {
-            this.homePackages.add(((ResolveInfo) resolved.get(i)).activityInfo.packageName);
+            this.homePackages.add(resolved.get(i).activityInfo.packageName);
         }
     }
 
     private ProcessSnapshot snapshotProcesses() {
         ProcessSnapshot snapshot = new ProcessSnapshot();
-        ArrayList<String> foreground = new ArrayList();
-        ArrayList<String> services = new ArrayList();
+        ArrayList<String> foreground = new ArrayList<>();
+        ArrayList<String> services = new ArrayList<>();
         snapshot.foregroundPackages = foreground;
         snapshot.servicePackages = services;
         List<ActivityManager.RunningAppProcessInfo> apps = this.activityManager.getRunningAppProcesses();
@@ -204,7 +198,7 @@ public class AppMonitor {
         List<ActivityManager.RunningServiceInfo> runningServices = this.activityManager.getRunningServices(15);
         while (i < runningServices.size()) {
             if (runningServices.get(i) != null) {
-                String servicePkg = ((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getPackageName();
+                String servicePkg = runningServices.get(i).service.getPackageName();
                 // Service packages skip those already in front, duplicates, and packages without a
                 // launch intent. At most 15 services are read.
                 if (!(foreground.contains(servicePkg) || services.contains(servicePkg) || this.packageManager.getLaunchIntentForPackage(servicePkg) == null)) {
@@ -237,8 +231,8 @@ public class AppMonitor {
 
     public ProcessSnapshot snapshotRunningTasks(Context context) {
         ProcessSnapshot snapshot = new ProcessSnapshot();
-        ArrayList<String> foreground = new ArrayList();
-        ArrayList<String> services = new ArrayList();
+        ArrayList<String> foreground = new ArrayList<>();
+        ArrayList<String> services = new ArrayList<>();
         snapshot.foregroundPackages = foreground;
         snapshot.servicePackages = services;
         List<ActivityManager.RunningTaskInfo> tasks = this.activityManager.getRunningTasks(10);
@@ -294,6 +288,6 @@ public class AppMonitor {
     }
 
     static {
-        listeners = new ArrayList();
+        listeners = new ArrayList<>();
     }
 }

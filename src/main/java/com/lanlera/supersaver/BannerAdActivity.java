@@ -31,8 +31,7 @@ public abstract class BannerAdActivity extends BaseActivity implements AdLoadMan
         adView = new NativeExpressAdView(appContext);
         adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 320));
         adView.setAdUnitId(getAdUnitId());
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID_PLACEHOLDER").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID_PLACEHOLDER").build();
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

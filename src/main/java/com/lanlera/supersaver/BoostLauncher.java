@@ -284,7 +284,7 @@ public class BoostLauncher implements OnFinishListener {
         final Window window = dialog.getWindow();
         // Zero decor padding plus MATCH_PARENT width lets the dialog span the whole screen width.
         window.getDecorView().setPadding(0, 0, 0, 0);
-        android.view.WindowManager.LayoutParams lp = window.getAttributes();
+        WindowManager.LayoutParams lp = window.getAttributes();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);

@@ -40,7 +40,7 @@ public class BoostWidget extends AppWidgetProvider {
         // cooldown. arg1 holds whole megabytes freed, and a toast appears only when it is above
         // zero.
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             updateWidget(context, false);
             updating = false;
             lastBoostTime = System.currentTimeMillis();
@@ -62,9 +62,8 @@ public class BoostWidget extends AppWidgetProvider {
         intent.setAction("click_btn_optimization");
         // FLAG_CANCEL_CURRENT cancels the previous PendingIntent, so each redraw attaches a fresh
         // one for the button.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent,
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        return pi;
 
     }
 
@@ -115,8 +114,7 @@ public class BoostWidget extends AppWidgetProvider {
         }
         long available = DeviceUtils.availableMemory(ctx);
         long used = total - available;
-        int per = (int) (used * 100 / total);
-        return per;
+        return (int) (used * 100 / total);
     }
 
     private RemoteViews buildWidgetViews(Context context, boolean animMode) {

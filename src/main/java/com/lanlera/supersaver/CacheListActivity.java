@@ -34,7 +34,6 @@ public class CacheListActivity extends AppListActivity {
     private TextView centerView;
     private CacheCleaner cacheCleaner;
     private ProgressDialog progressDialog;
-    private Context appContext2;
     private long cacheSize;
 
 
@@ -69,8 +68,7 @@ public class CacheListActivity extends AppListActivity {
                     break;
                 // cleaning finished
                 case 4:
-                    String message = getString(R.string.cache_remove, PackageUtils.formatSize(cacheSize));
-                    showResult(message);
+                    showResult(getString(R.string.cache_remove, PackageUtils.formatSize(cacheSize)));
                     break;
             }
 
@@ -98,7 +96,7 @@ public class CacheListActivity extends AppListActivity {
     private void sortAppsBySize() {
         // Descending by total plus cache size. For example, 10 MB + 2 MB sorts before 8 MB + 1 MB.
         // Equal sums return 0.
-        Comparator comp = new Comparator() {
+        Comparator<AppProcessInfo> comp = new Comparator<AppProcessInfo>() {
             public int compareApps(AppProcessInfo one, AppProcessInfo two) {
                 long s1 = one.totalSize + one.cacheSize;
                 long s2 = two.totalSize + two.cacheSize;
@@ -108,8 +106,8 @@ public class CacheListActivity extends AppListActivity {
             }
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareApps((AppProcessInfo) lhs, (AppProcessInfo) rhs);
+            public int compare(AppProcessInfo lhs, AppProcessInfo rhs) {
+                return compareApps(lhs, rhs);
             }
         };
         Collections.sort(appList, comp);
@@ -138,7 +136,6 @@ public class CacheListActivity extends AppListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext2 = this.getApplicationContext();
         setContentView(R.layout.app_main);
         descriptionView = (TextView) findViewById(R.id.tvDescription);
         descriptionView.setVisibility(View.VISIBLE);
@@ -147,7 +144,7 @@ public class CacheListActivity extends AppListActivity {
         tv.setText(R.string.clean_all_cache);
         Drawable icon = getResources().getDrawable(R.drawable.clean);
         tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-        cacheCleaner = new CacheCleaner(appContext2, resultHandler);
+        cacheCleaner = new CacheCleaner(context, resultHandler);
         listView = (ListView) findViewById(R.id.listview);
         listView.setOnItemClickListener(this);
         // This adapter over the current appList is shown until the scan result replaces it.
@@ -162,8 +159,7 @@ public class CacheListActivity extends AppListActivity {
         if (now - lastTime > 60000) {
             loadApps();
         } else {
-            String message = getString(R.string.no_need_boost);
-            showResult(message);
+            showResult(getString(R.string.no_need_boost));
         }
     }
 

@@ -73,7 +73,6 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
         listView.setOnChildClickListener(this);
         adapter = new ClearAdapter(context);
         listView.setAdapter(adapter);
-        findViewById(R.id.llBtn).setOnClickListener(this);
         // Starts the load as soon as the views and adapter exist.
         new ClearTask().executeParallel(new Void[0]);
     }
@@ -426,15 +425,12 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
         
         @Override
         public Object getChild(int groupPosition, int childPosition) {
-            List<ClearItem> items = groups.get(groupPosition);
-            ClearItem item = items.get(childPosition);
-            return item;
+            return groups.get(groupPosition).get(childPosition);
         }
 
         @Override
         public long getChildId(int groupPosition, int childPosition) {
-            List<ClearItem> items = groups.get(groupPosition);
-            ClearItem item = items.get(childPosition);
+            ClearItem item = groups.get(groupPosition).get(childPosition);
             // The type is not unique within a group; all SMS rows return 2. This is why
             // hasStableIds returns false.
             return item.type;
@@ -494,8 +490,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            List<ClearItem> items = groups.get(groupPosition);
-            return items.size();
+            return groups.get(groupPosition).size();
         }
 
         @Override
@@ -789,10 +784,8 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
         if (c != null) {
             while (c.moveToNext()) {
                 // Indices follow the projection order: _id, then type.
-                final int idindex = 0;
-                final int typeindex = 1;
-                final long id = c.getLong(idindex);
-                final int type = c.getInt(typeindex);
+                final long id = c.getLong(0);
+                final int type = c.getInt(1);
                 // Only missed, incoming and outgoing calls are collected; calls of any other type
                 // are in no row and never deleted.
                 if (type == CallLog.Calls.MISSED_TYPE) {
@@ -842,10 +835,8 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
                 null, null, null);
         if (c != null) {
             while (c.moveToNext()) {
-                final int idindex = 0;
-                final int typeindex = 1;
-                final long id = c.getLong(idindex);
-                final int type = c.getInt(typeindex);
+                final long id = c.getLong(0);
+                final int type = c.getInt(1);
                 // Only sent, inbox, draft and failed messages are collected; other types such as
                 // outbox are never deleted.
                 if (type == Telephony.Sms.MESSAGE_TYPE_SENT) {
@@ -942,8 +933,7 @@ public class ClearActivity extends NativeAdActivity implements View.OnClickListe
         
         protected void addGroup(List<ClearItem>... values) {
             if (isActive) {
-                List<ClearItem> items = values[0];
-                groups.add(items);
+                groups.add(values[0]);
                 adapter.notifyDataSetChanged();
            }
         }

@@ -45,8 +45,7 @@ public class DeviceUtils {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel for non-negative input. At
         // density 1.5, 3dp gives 4.5 + 0.5 = 5.0, which is 5 px.
-        int pixels = (int) (dp * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
 
@@ -67,8 +66,7 @@ public class DeviceUtils {
         long ret = -1;
         try {
             FileReader fileReader = new FileReader("/proc/meminfo");
-            int i = 8192;
-            BufferedReader reader = new BufferedReader(fileReader, i);
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
             String line = reader.readLine();
             String[] numbers = line.split("\\s+");
             for (String num : numbers) {
@@ -76,7 +74,7 @@ public class DeviceUtils {
             }
 
             //total Memory
-            ret = Integer.valueOf(numbers[1]).intValue() * (long) 1024;
+            ret = Integer.parseInt(numbers[1]) * 1024L;
             reader.close();
         } catch (IOException e) {
             ret = -1;

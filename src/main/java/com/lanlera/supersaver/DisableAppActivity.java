@@ -33,9 +33,9 @@ public class DisableAppActivity extends AppListActivity {
 
     /**
      * doInBackground, onProgressUpdate and onPostExecute forward to collectApps, addAppItem and
-     * finishLoading, casting the raw Object arrays.
+     * finishLoading.
      */
-    private class LoadAppsTask extends ParallelAsyncTask {
+    private class LoadAppsTask extends ParallelAsyncTask<Void, AppProcessInfo, Void> {
 
         private ProgressDialog progressDialog;
 
@@ -102,15 +102,14 @@ public class DisableAppActivity extends AppListActivity {
          */
         protected void addAppItem(AppProcessInfo... values) {
             if (running) {
-                AppProcessInfo app = values[0];
-                appList.add(app);
+                appList.add(values[0]);
                 adapter.notifyDataSetChanged();
             }
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return collectApps((Void[]) params);
+        protected Void doInBackground(Void... params) {
+            return collectApps(params);
         }
 
         @Override
@@ -119,8 +118,8 @@ public class DisableAppActivity extends AppListActivity {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            finishLoading((Void) result);
+        protected void onPostExecute(Void result) {
+            finishLoading(result);
         }
 
         @Override
@@ -137,8 +136,8 @@ public class DisableAppActivity extends AppListActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            addAppItem((AppProcessInfo[]) values);
+        protected void onProgressUpdate(AppProcessInfo... values) {
+            addAppItem(values);
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -147,7 +146,6 @@ public class KillWaitOverlay implements View.OnClickListener,
         layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
-        DisplayMetrics dm = new DisplayMetrics();
         // Sized to the display in pixels so the window covers the whole screen.
         layoutParams.width = windowManager.getDefaultDisplay().getWidth();
         layoutParams.height = windowManager.getDefaultDisplay().getHeight();

@@ -128,12 +128,11 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
     */
 
     public static List<String> getProcessIds(String packageName) {
-        String line = "ps";
         List<String> pids = new ArrayList<String>();
         StringBuffer sb = new StringBuffer();
 
         try {
-            ProcessBuilder pb = new ProcessBuilder().command(line).redirectErrorStream(true);
+            ProcessBuilder pb = new ProcessBuilder().command("ps").redirectErrorStream(true);
             Process process = pb.start();
             InputStream input = process.getInputStream();
             byte[] buffer = new byte[1024];
@@ -192,8 +191,7 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
             ProcessBuilder pb = new ProcessBuilder().command("sh").redirectErrorStream(true);
             process = pb.start();
             os = new DataOutputStream(process.getOutputStream());
-            final String line = command + "\n";
-            os.writeBytes(line);
+            os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();
             err = process.waitFor();
@@ -258,8 +256,7 @@ public class MService extends Service implements AppMonitor.AppMonitorListener {
         FileOutputStream out = null;
         HttpsURLConnection conn;
         try {
-            URL url2 = new URL(url);
-            conn = (HttpsURLConnection) url2.openConnection();
+            conn = (HttpsURLConnection) new URL(url).openConnection();
             conn.setDoOutput(false);
             conn.setDoInput(true);
             conn.setRequestMethod("GET");

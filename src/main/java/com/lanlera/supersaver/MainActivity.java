@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -82,8 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             showRootDialog();
 
         } else if (id == R.id.btnCache) {
-            Intent cleanerIntent = new Intent(this, CacheListActivity.class);
-            startActivity(cleanerIntent);
+            startActivity(new Intent(this, CacheListActivity.class));
 
         } else if (id == R.id.btnHistory) {
             startActivity(new Intent(this, ClearActivity.class));
@@ -97,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         File busyboxFile = new File(getFilesDir() + "/busybox");
         if (!busyboxFile.exists()) {
             DeviceUtils.copyAssetToFiles(this, "busybox");
-            RootShell.runCommand(false, new String[]{"chmod 755 " + busyboxFile.getAbsolutePath()});
+            RootShell.runCommand(false, "chmod 755 " + busyboxFile.getAbsolutePath());
         }
     }
 
@@ -299,13 +297,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 });
             }
         }.start();
-        Intent service = new Intent(this, MService.class);
-        startService(service);
+        startService(new Intent(this, MService.class));
 
-        ((LinearLayout) findViewById(R.id.btnWhiteApps)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.btnRunApps)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.btnCache)).setOnClickListener(this);
-        ((LinearLayout) findViewById(R.id.btnHistory)).setOnClickListener(this);
+        findViewById(R.id.btnWhiteApps).setOnClickListener(this);
+        findViewById(R.id.btnRunApps).setOnClickListener(this);
+        findViewById(R.id.btnCache).setOnClickListener(this);
+        findViewById(R.id.btnHistory).setOnClickListener(this);
         boostButton = (ImageView) findViewById(R.id.btnBoost);
         boostButton.setOnClickListener(this);
         percentText = (TextView) findViewById(R.id.tvPercent);
@@ -313,10 +310,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         runningAppsText = (TextView) findViewById(R.id.tvRunApps);
         whiteListText = (TextView) findViewById(R.id.tvWhiteList);
         memoryUsedText = (TextView) findViewById(R.id.tvMemoryUsed);
-        final Typeface typeface;
         try {
-            typeface = Typeface.createFromAsset(getAssets(), fontPath);
-            percentText.setTypeface(typeface);
+            percentText.setTypeface(Typeface.createFromAsset(getAssets(), fontPath));
         } catch (Exception ignored) {
         }
         if (getIntent().getBooleanExtra("fromNotify", false)) {

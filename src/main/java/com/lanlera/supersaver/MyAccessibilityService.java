@@ -83,10 +83,7 @@ public class MyAccessibilityService  extends AccessibilityService {
         }
         if (settingsResources != null) {
 
-            String forceStopID_name = "force_stop";
-            String forceStopID_name1 = "common_force_stop";
-            String forceStop = "finish_application";
-            String[] ids = new String[] {forceStopID_name, forceStopID_name1, forceStop};
+            String[] ids = new String[] {"force_stop", "common_force_stop", "finish_application"};
             // Resource names are tried in this order and the first one that exists wins.
             for (String id : ids) {
                 int forceStopID = settingsResources.getIdentifier(id, "string", "com.android.settings");

@@ -23,22 +23,21 @@ public class PackageUtils {
      * deleted.
      */
     public static int uninstallPackage(String sourceDir, String packageName) {
-        int res = 0;
-        res = RootShell.getInstance().runInSession(new String[]{"mount -o rw,remount -t yaffs2 /dev/block/mtdblock3 /system"});
+        int res = RootShell.getInstance().runInSession("mount -o rw,remount -t yaffs2 /dev/block/mtdblock3 /system");
         if ( res == 0 ) {
             // trimExtension keeps the dot, so "Foo.apk" becomes "Foo." and these lines rebuild
             // "Foo.apk" and "Foo.odex".
             String apkFile = PackageUtils.trimExtension(sourceDir) + "apk";
             String odexFile = PackageUtils.trimExtension(sourceDir) + "odex";
-            res = RootShell.getInstance().runInSession(new String[]{String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", apkFile)});
+            res = RootShell.getInstance().runInSession(String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", apkFile));
             if (res == 0) {
                 File file = new File(odexFile);
                 // An ODEX file may not exist, and its absence is not treated as a failure.
                 if ( file.exists()) {
-                    res = RootShell.getInstance().runInSession(new String[]{String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", odexFile)});
+                    res = RootShell.getInstance().runInSession(String.format("/data/data/com.lanlera.supersaver/files/busybox rm -f \"%s\"", odexFile));
                     if (res != 0) return res;
                 }
-                RootShell.getInstance().runInSession(new String[]{String.format("pm uninstall \"%s\"", packageName)});
+                RootShell.getInstance().runInSession(String.format("pm uninstall \"%s\"", packageName));
             }
         }
         return res;

@@ -191,7 +191,7 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
      * Only one instance runs at a time: loadApps creates it only while loadTask is null, and
      * onLoadFinished clears it.
      */
-    private class LoadAppsTask extends ParallelAsyncTask {
+    private class LoadAppsTask extends ParallelAsyncTask<Void, AppProcessInfo, List<AppProcessInfo>> {
         private ProgressDialog progressDialog;
 
         protected List<AppProcessInfo> loadInBackground(Void... params) {
@@ -227,15 +227,14 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
 
         protected void onAppLoaded(AppProcessInfo... values) {
             if (running) {
-                AppProcessInfo info = values[0];
-                appList.add(info);
+                appList.add(values[0]);
                 adapter.notifyDataSetChanged();
             }
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadInBackground((Void[]) params);
+        protected List<AppProcessInfo> doInBackground(Void... params) {
+            return loadInBackground(params);
         }
 
         @Override
@@ -244,8 +243,8 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onLoadFinished((List<AppProcessInfo>) result);
+        protected void onPostExecute(List<AppProcessInfo> result) {
+            onLoadFinished(result);
         }
 
         @Override
@@ -262,8 +261,8 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            onAppLoaded((AppProcessInfo[]) values);
+        protected void onProgressUpdate(AppProcessInfo... values) {
+            onAppLoaded(values);
         }
 
     }
@@ -586,7 +585,6 @@ public class RunningAppActivity extends AppListActivity implements KillWaitOverl
     public void loadApps() {
         if (loadTask == null) {
             loadTask = new LoadAppsTask();
-            loadTask.getStatus();
             loadTask.executeParallel(new Void[0]);
         }
     }

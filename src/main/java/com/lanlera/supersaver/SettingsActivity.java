@@ -27,10 +27,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private boolean awaitingAccessibility;
 	private AppCompatDelegate delegate;
 
-	public SettingsActivity() {
-		awaitingAccessibility = false;
-	}
-
 	private AppCompatDelegate getDelegate() {
 		if (delegate == null) {
 			delegate = AppCompatDelegate.create(this, null);
@@ -67,7 +63,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		getDelegate().onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
 		this.appContext = getApplicationContext();
-		this.settings = AppPrefs.getInstance((Context) this);
+		this.settings = AppPrefs.getInstance(this);
 		this.awaitingAccessibility = false;
 		addPreferencesFromResource(R.xml.pref);
 		this.superBoostPref = (CheckBoxPreference) findPreference("enable_super_boost");

@@ -52,9 +52,6 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
     private SearchView searchView;
     private MenuItem searchMenuItem;
 
-    public WhiteListActivity() {
-    }
-
     /**
      * Counts only white-listed packages that still have a launch intent, so uninstalled or
      * non-launchable entries are not counted.
@@ -111,7 +108,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
     private void sortApps() {
         // Checked apps always sort before unchecked ones, and ties are ordered with the locale
         // Collator. For example, a checked "Zoo" comes before an unchecked "Apple".
-        Comparator comparator = new Comparator() {
+        Comparator<AppProcessInfo> comparator = new Comparator<AppProcessInfo>() {
             public int compareApps(AppProcessInfo app1, AppProcessInfo app2) {
                 if (app1.checked && !app2.checked) {
                     return -1;
@@ -124,8 +121,8 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
             }
 
             @Override
-            public int compare(Object obj1, Object obj2) {
-                return compareApps((AppProcessInfo) obj1, (AppProcessInfo) obj2);
+            public int compare(AppProcessInfo app1, AppProcessInfo app2) {
+                return compareApps(app1, app2);
             }
         };
         Collections.sort(appList, comparator);
@@ -148,20 +145,20 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
      */
     private void saveWhiteList() {
         String packageName;
-        int changed = 0;
+        boolean changed = false;
         for (int i = 0; i < appList.size(); i++) {
             packageName = appList.get(i).packageName;
             if (appList.get(i).checked) {
                 if (!whiteList.contains(packageName)) {
                     whiteList.add(packageName);
-                    changed = 1;
+                    changed = true;
                 }
             } else if (whiteList.remove(packageName)) {
-                changed = 1;
+                changed = true;
             }
         }
         DeviceUtils.saveObject(context, whiteList, "whitelist");
-        if (changed != 0) {
+        if (changed) {
             Toast.makeText(context, R.string.white_list_save_remind, Toast.LENGTH_SHORT).show();
         }
     }
@@ -232,7 +229,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.app_main_menu, menu);
-        this.searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search);
+        this.searchMenuItem = menu.findItem(R.id.menu_search);
         this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
         if (this.searchView != null) {
             this.searchView.setOnQueryTextListener(this);
@@ -287,11 +284,8 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 	 * Lists launchable apps one by one on a background thread. Each AppProcessInfo is added to appList on
 	 * the UI thread through onProgressUpdate.
 	 */
-	private class AppLoadTask extends ParallelAsyncTask {
+	private class AppLoadTask extends ParallelAsyncTask<Void, AppProcessInfo, Void> {
 		private ProgressDialog progressDialog;
-
-		private AppLoadTask() {
-		}
 
 		protected Void loadInstalledApps(Void... args) {
 			try {
@@ -312,7 +306,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 							if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 								app.running = true;
 							}
-                            app.apkSize = Long.valueOf(new File(app.sourceDir).length());
+                            app.apkSize = new File(app.sourceDir).length();
                             app.sizeText = PackageUtils.formatSize(app.apkSize);
 							long date = new File(app.sourceDir).lastModified();
 							// On API 9 and above the install time comes from firstInstallTime.
@@ -353,15 +347,14 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 
 		protected void onAppLoaded(AppProcessInfo... args) {
 			if (WhiteListActivity.this.running) {
-				AppProcessInfo app = args[0];
-				WhiteListActivity.this.appList.add(app);
+				WhiteListActivity.this.appList.add(args[0]);
                 WhiteListActivity.this.adapter.notifyDataSetChanged();
             }
 		}
 
 		@Override
-		protected Object doInBackground(Object... obj) {
-			return loadInstalledApps((Void[])obj);
+		protected Void doInBackground(Void... args) {
+			return loadInstalledApps(args);
 		}
 
 		@Override
@@ -370,8 +363,8 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			onLoadFinished((Void) obj);
+		protected void onPostExecute(Void result) {
+			onLoadFinished(result);
 		}
 
 		@Override
@@ -388,8 +381,8 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
         }
 
 		@Override
-		protected void onProgressUpdate(Object[] objs) {
-			onAppLoaded((AppProcessInfo[])objs);
+		protected void onProgressUpdate(AppProcessInfo... values) {
+			onAppLoaded(values);
 		}
 	}
 
@@ -414,9 +407,9 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
             if (TextUtils.isEmpty(WhiteListActivity.this.queryText)) {
                 return this.allApps;
             }
-            List<AppProcessInfo> filteredList = new ArrayList();
+            List<AppProcessInfo> filteredList = new ArrayList<>();
             for (AppProcessInfo app : this.allApps) {
-                if (app.label.toString().toUpperCase().contains(WhiteListActivity.this.queryText.toUpperCase())) {
+                if (app.label.toUpperCase().contains(WhiteListActivity.this.queryText.toUpperCase())) {
                     filteredList.add(app);
                 }
             }
@@ -433,7 +426,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
         }
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		/**
@@ -444,7 +437,7 @@ public class WhiteListActivity extends AppListActivity implements SearchView.OnC
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				int position = (Integer) buttonView.getTag();
-				((AppProcessInfo) AppListAdapter.this.visibleApps.get(position)).checked = isChecked;
+				AppListAdapter.this.visibleApps.get(position).checked = isChecked;
 				WhiteListActivity.this.setTitle(WhiteListActivity.this.countChecked());
 			}
 		};

@@ -22,7 +22,6 @@ import com.facebook.ads.NativeAdView;
 import com.facebook.ads.NativeAdViewAttributes;
 import com.facebook.ads.NativeAdsManager;
 import com.lanlera.supersaver.R;
-import com.lanlera.supersaver.DeviceUtils;
 
 /**
  * Loads native ads through one NativeAdsManager and renders them into the given container when
@@ -121,21 +120,16 @@ public class AdLoadManager implements NativeAdsManager.Listener {
 
 
         NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), nativeAdIcon);
-        NativeAd.Image coverImage = nativeAdData.getAdCoverImage();
 
         nativeAdMedia.setNativeAd(nativeAdData);
         nativeAdData.registerViewForInteraction(adUnit);
     }
 
     private void renderAdItem(NativeAd nativeAdData, int index) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int m = DeviceUtils.dpToPx(context, 5);
-        layoutParams.setMargins(m, m, m, m);
-
         // The first ad gets the custom layout. Each later ad is preceded by a 1 px grey divider
         // and uses the 100-high template.
         if (index == 0) {
-            View adView = createAdView(nativeAdData, NativeAdView.Type.HEIGHT_300);
+            createAdView(nativeAdData, NativeAdView.Type.HEIGHT_300);
             inflateFbNative(container, nativeAdData);
         } else {
             View divider = new View(context);

@@ -44,8 +44,7 @@ public class NativeAdManager {
         // The ad width is 85% of the screen width in dp. Example: 1080 px becomes 918 px, which is
         // 306 dp at density 3.
         w = (int) (w * 8.5f / 10.0f);
-        int width = (int) (w / context.getResources().getDisplayMetrics().density);
-        adWidth = width;
+        adWidth = (int) (w / context.getResources().getDisplayMetrics().density);
     }
 
     public static synchronized NativeAdManager getInstance(Context context) {
@@ -145,7 +144,6 @@ public class NativeAdManager {
 
 
         NativeAd.downloadAndDisplayImage(nativeAdData.getAdIcon(), nativeAdIcon);
-        NativeAd.Image coverImage = nativeAdData.getAdCoverImage();
 
         nativeAdMedia.setNativeAd(nativeAdData);
         nativeAdData.registerViewForInteraction(adUnit);
@@ -175,8 +173,6 @@ public class NativeAdManager {
                 Logger.logError("NativeDialogAds", "onAdLoaded loadFbNativeAd ");
                 isLoading = false;
                 lastLoadTime = System.currentTimeMillis();
-                if (ad != fbNativeAd) {
-                }
             }
 
             @Override

@@ -100,7 +100,7 @@ public class CacheCleaner {
             String cmd = String.format("rm -r -f %s", path);
 
             RootShell.getInstance()
-                     .runInSession(new String[]{cmd});
+                     .runInSession(cmd);
         } else {
             deleteRecursive(new File(path));
         }
@@ -266,11 +266,6 @@ public class CacheCleaner {
     }
 
     private class CleanTask extends ParallelAsyncTask<Void, Integer, Void> {
-
-
-        public CleanTask() {
-
-        }
 
         protected Void runClean(Void... params) {
             clearAppCaches();
