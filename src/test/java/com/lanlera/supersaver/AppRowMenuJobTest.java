@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AppRowMenuJobTest extends AppTestBase {
 
-    /** Job 8: a row's menu shows the app's label and starts the details, uninstall and launch intents. */
+    /** A row's menu shows the app's label and starts the details, uninstall and launch intents. */
     @Test
     public void rowMenuStartsDetailsUninstallAndLaunch() throws Exception {
         installApp("com.example.maps", "Maps", 10001, true, true);

@@ -47,7 +47,7 @@ public class BoostJobTest extends AppTestBase {
         return started[0];
     }
 
-    /** Job 2: after a cancelled exit, the boost button kills the running apps off the white list, shows "N apps killed", and a second tap says "no need". */
+    /** After a cancelled exit, the boost button kills the running apps off the white list, shows "N apps killed", and a second tap says "no need". */
     @Test
     public void boostKillsAppsOffTheWhiteListThenGatesASecondTap() throws Exception {
         installApps();

@@ -132,7 +132,7 @@ public class CacheJobTest extends AppTestBase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.app_title)).getText().toString();
     }
 
-    /** Job 5: apps with cache listed largest first without the 12 KB one, sizes answered on another thread; tap opens details; clean ends on "removed"; a recent clean shows "no need". */
+    /** Apps with cache listed largest first without the 12 KB one, sizes answered on another thread; tap opens details; clean ends on "removed"; a recent clean shows "no need". */
     @Test
     public void cacheListCleansAndReportsRemoved() throws Exception {
         PackageServiceShadow.answerOnBinderThread = true;

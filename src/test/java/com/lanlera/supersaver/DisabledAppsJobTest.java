@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DisabledAppsJobTest extends AppTestBase {
 
-    /** Job 9: the scan runs behind a wait dialog that closes when it ends; each disabled package is listed once however often rows are drawn; its menu header shows the label. */
+    /** The scan runs behind a wait dialog that closes when it ends; each disabled package is listed once however often rows are drawn; its menu header shows the label. */
     @Test
     public void listsEachDisabledPackageOnce() throws Exception {
         PackageInfo old = installApp("com.example.old", "Old", 10001, true, true);

@@ -155,7 +155,7 @@ public class HistoryEraserJobTest extends AppTestBase {
         }
     }
 
-    /** Job 6: per-type counts, ticked call and SMS rows erased after taking the SMS role, clipboard cleared, role handed back. */
+    /** Per-type counts, ticked call and SMS rows erased after taking the SMS role, clipboard cleared, role handed back. */
     @Test
     public void erasesTickedHistoryWithTheSmsRole() throws Exception {
         RowsProvider calls = provider("call_log", 1, 3, 2, 1, 3, 2, 4, 4);
@@ -272,7 +272,7 @@ public class HistoryEraserJobTest extends AppTestBase {
         }
     }
 
-    /** Job 16: ComposeSmsActivity disables the four SMS components and finishes. */
+    /** ComposeSmsActivity disables the four SMS components and finishes. */
     @Test
     public void composeSmsActivityDisablesSmsComponentsAndFinishes() {
         setSmsComponents(PackageManager.COMPONENT_ENABLED_STATE_ENABLED);

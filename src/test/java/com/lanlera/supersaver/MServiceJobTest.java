@@ -45,7 +45,7 @@ public class MServiceJobTest extends AppTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 12: the ongoing notification, the monitor's widget refresh, the boost on unlock, and a poll with no foreground list killing the apps in front before. */
+    /** The ongoing notification, the monitor's widget refresh, the boost on unlock, and a poll with no foreground list killing the apps in front before. */
     @Test
     public void serviceNotifiesRefreshesWidgetAndBoostsOnUnlock() throws Exception {
         installApp("com.example.game", "Game", 10050, true, false);
@@ -76,7 +76,7 @@ public class MServiceJobTest extends AppTestBase {
         assertEquals("com.example.mail", activities.getBackgroundPackage());
     }
 
-    /** Job 12: command 4 downloads the update URL over HTTPS to files/update/update.apk. */
+    /** Command 4 downloads the update URL over HTTPS to files/update/update.apk. */
     @Test
     public void updateCommandDownloadsTheApk() throws Exception {
         byte[] apk = new byte[300 * 1024];

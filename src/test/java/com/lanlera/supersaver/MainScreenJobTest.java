@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenJobTest extends AppTestBase {
 
-    /** Job 1: the main screen shows memory used (an odd percent, not one over), the counts, the scanned cache and a worded boost button. */
+    /** The main screen shows memory used (an odd percent, not one over), the counts, the scanned cache and a worded boost button. */
     @Test
     public void mainScreenShowsMemoryCountsAndCacheSize() throws Exception {
         setMemory(8192, 2703);

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MoreJobTest extends AppTestBase {
 
-    /** Job 10: settings opens, feedback toasts without a mail app and mails with one, about shows the version, the spinner hides on no fill. */
+    /** Settings opens, feedback toasts without a mail app and mails with one, about shows the version, the spinner hides on no fill. */
     @Test
     public void moreScreenRowsAndAdSpinner() throws Exception {
         shadowOf(app).checkActivities(true);

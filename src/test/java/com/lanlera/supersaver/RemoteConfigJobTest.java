@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class RemoteConfigJobTest extends AppTestBase {
 
-    /** Job 14: fetched values land in AppPrefs and act on the next start (interstitial, update download); back shows the exit dialog. */
+    /** Fetched values land in AppPrefs and act on the next start (interstitial, update download); back shows the exit dialog. */
     @Test
     public void fetchedConfigLoadsInterstitialAndStartsUpdateDownload() throws Exception {
         Files.write(new File(app.getFilesDir(), "remote_config.properties").toPath(), ("show_full_ads=true\nvcode=200\n"

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 
 public class ResultPanelAdsJobTest extends AppTestBase {
 
-    /** Job 15: the result panels and More show without an ad when both ad networks report no fill. */
+    /** The result panels and More show without an ad when both ad networks report no fill. */
     @Test
     public void panelsAndMoreShowWithoutAds() throws Exception {
         installApp("com.facebook.katana", "Facebook", 10060, true, false);

@@ -66,7 +66,7 @@ public class RunningAppsJobTest extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Job 3: running launchable apps are listed ticked-first by memory, white-listed unticked; kill ends on the result panel. */
+    /** Running launchable apps are listed ticked-first by memory, white-listed unticked; kill ends on the result panel. */
     @Test
     public void listsRunningAppsAndKillsTheTickedOnes() throws Exception {
         runApps();

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsJobTest extends AppTestBase {
 
-    /** Job 11: super boost without the service opens accessibility settings and stays off; notification off/on sends commands 2 and 1. */
+    /** Super boost without the service opens accessibility settings and stays off; notification off/on sends commands 2 and 1. */
     @Test
     public void superBoostNeedsServiceAndNotificationSendsCommands() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_super_boost", false).commit();

@@ -140,7 +140,7 @@ public class SuperBoostJobTest extends AppTestBase {
         return activity;
     }
 
-    /** Job 4: the overlay walks the apps through their details screens and the service force-stops each, then reports back. */
+    /** The overlay walks the apps through their details screens and the service force-stops each, then reports back. */
     @Test
     public void overlayWalksAppsAndServiceForceStopsEach() throws Exception {
         installSettings();

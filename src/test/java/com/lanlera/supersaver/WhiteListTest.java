@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WhiteListTest extends AppTestBase {
 
-    /** Job 7: ticks follow the default list, search filters by label, the title counts, save persists and a reload keeps the ticks. */
+    /** Ticks follow the default list, search filters by label, the title counts, save persists and a reload keeps the ticks. */
     @Test
     public void whiteListTicksSearchesSavesAndReloads() throws Exception {
         installGuarded("com.example.guard", "Guard", 10001, true, "android.permission.BIND_ACCESSIBILITY_SERVICE");

@@ -26,7 +26,7 @@ public class WidgetJobTest extends AppTestBase {
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    /** Job 13: the widget shows the used percent; its button kills running apps but the saved white list, toasts the MB freed, then waits 5 s. */
+    /** The widget shows the used percent; its button kills running apps but the saved white list, toasts the MB freed, then waits 5 s. */
     @Test
     public void widgetShowsPercentAndBoostsOncePerFiveSeconds() throws Exception {
         installApp("com.example.game", "Game", 10050, true, false);
